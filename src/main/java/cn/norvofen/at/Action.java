@@ -1,0 +1,6 @@
+package cn.norvofen.at;
+
+@FunctionalInterface
+public interface Action {
+    void perform();
+}

@@ -1,0 +1,440 @@
+package cn.norvofen.at.activities;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.AnimationDrawable;
+import android.media.AudioManager;
+import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.support.v4.content.FileProvider;
+import android.support.v7.app.ActionBar;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.util.Log;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import cn.norvofen.at.AtApplication;
+import cn.norvofen.at.R;
+import cn.norvofen.at.adapters.FileListAdapter;
+import cn.norvofen.at.activities.orderdetail.OrderDetailActivity;
+import cn.norvofen.at.util.DisplayFormatter;
+import cn.norvofen.at.util.EventTracker;
+import cn.norvofen.at.util.RecordingFiles;
+
+import com.umeng.analytics.MobclickAgent;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class ChooseFileActivity extends BaseActivity implements View.OnClickListener {
+
+    public static final String TAG = ChooseFileActivity.class.getSimpleName();
+
+    private static final String storageRoot = Environment.getExternalStorageDirectory().getPath();
+    private static final String wechatPath = Environment.getExternalStorageDirectory().getPath() + "/tencent/MicroMsg";
+    private static final String qqPath = Environment.getExternalStorageDirectory().getPath() + "/tencent/QQfile_recv";
+    public static final String downloadPath = Environment.getExternalStorageDirectory().getPath() + "/Download";
+
+    private static String currentFolder = "ROOT";
+    private RecyclerView fileList;
+    private Dialog loadingDialog;
+    Dialog previewDialog;
+    ImageView playPauseButton;
+    TextView timeText;
+    TextView durationText;
+    SeekBar seekBar;
+    MediaPlayer mediaPlayer = new MediaPlayer();
+    Handler handler = new Handler();
+
+    Runnable progressUpdater = new Runnable() {
+        @Override
+        public void run() {
+            if (mediaPlayer != null) {
+                seekBar.setProgress(mediaPlayer.getCurrentPosition());
+                long elapsedTime = mediaPlayer.getCurrentPosition();
+                timeText.setText(DisplayFormatter.formatTime(elapsedTime / 1000));
+            }
+            handler.postDelayed(this, 100);
+        }
+    };
+    List<Map<String, Object>> fileItems = new ArrayList<>();
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        final ActionBar actionBar;
+
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_choose_file);
+
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+
+        actionBar = getSupportActionBar();
+        actionBar.setTitle("");
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
+
+        productType = getIntent().getIntExtra("productType", 1);
+
+        ((TextView) findViewById(R.id.toolbar_title)).setText(getString(productType == 2 ? R.string.choose_audio_track : R.string.choose_audio_file));
+        convertType = getIntent().getIntExtra("convertType", 0);
+        fileList = (RecyclerView) findViewById(R.id.rv_file_browser);
+        fileList.setLayoutManager(new LinearLayoutManager(this));
+
+        loadingDialog = new Dialog(this);
+        loadingDialog.setContentView(R.layout.dialog_loading);
+        loadingDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+        loadingDialog.setCancelable(false);
+        loadingDialog.setCanceledOnTouchOutside(false);
+        AnimationDrawable loadingAnimation = (AnimationDrawable) ((ImageView) loadingDialog.findViewById(R.id.iv_loading_animation)).getBackground();
+        loadingAnimation.start();
+
+        previewDialog = new Dialog(this);
+        previewDialog.setContentView(R.layout.dialog_preview_audio_file);
+        previewDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+        previewDialog.setCanceledOnTouchOutside(false);
+
+        previewDialog.findViewById(R.id.tv_cancel).setOnClickListener(this);
+        previewDialog.findViewById(R.id.iv_dialog_delete).setOnClickListener(this);
+
+        playPauseButton = (ImageView) previewDialog.findViewById(R.id.iv_play_pause);
+        timeText = (TextView) previewDialog.findViewById(R.id.tv_player_time);
+        durationText = (TextView) previewDialog.findViewById(R.id.tv_player_duration);
+        seekBar = (SeekBar) previewDialog.findViewById(R.id.sb_media_player);
+
+        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                if (mediaPlayer != null && b) {
+                    mediaPlayer.seekTo(i);
+                    if (mediaPlayer != null) {
+                        long elapsedTime = mediaPlayer.getCurrentPosition();
+                        timeText.setText(DisplayFormatter.formatTime(elapsedTime / 1000));
+                    }
+                }
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+
+            }
+        });
+        playPauseButton.setOnClickListener(this);
+        previewDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                mediaPlayer.release();
+                playPauseButton.setSelected(false);
+                handler.removeCallbacks(progressUpdater);
+                seekBar.setProgress(0);
+
+            }
+        });
+
+        fileList.setAdapter(new FileListAdapter(buildRootItems(), itemClickListener));
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+    }
+
+    static int productType;
+
+    static int convertType;
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        if (requestCode == 1 && resultCode == RESULT_OK) {
+            String orderId = data.getStringExtra("orderId");
+            Intent intent = new Intent(ChooseFileActivity.this, OrderDetailActivity.class);
+            intent.putExtra("orderId", orderId);
+            startActivity(intent);
+        }
+    }
+
+
+    private List<Map<String, Object>> buildRootItems() {
+        List<Map<String, Object>> dataList = new ArrayList<>();
+        File file;
+        String[] recorderDirs = RecordingFiles.recordingDirs;
+        int count = recorderDirs.length;
+
+        int index;
+        String path;
+        for (index = 0; index < count; ++index) {
+            path = recorderDirs[index];
+            file = new File(path);
+            if (file.exists() && file.isDirectory()) {
+                dataList.add(createFileItem(1, getString(R.string.recorder), path, null, R.drawable.record_ico_file, file.lastModified(), null));
+            }
+        }
+
+        String[] callDirs = RecordingFiles.callRecordingDirs;
+        count = callDirs.length;
+
+        for (index = 0; index < count; ++index) {
+            path = callDirs[index];
+            file = new File(path);
+            if (file.exists() && file.isDirectory()) {
+                dataList.add(createFileItem(1, getString(R.string.call_record), path, null, R.drawable.record_ico_file, file.lastModified(), null));
+            }
+        }
+
+        File file1 = new File(wechatPath);
+        if (file1.exists() && file1.isDirectory()) {
+            dataList.add(createFileItem(0, getString(R.string.wechat), wechatPath, (String) null, R.drawable.record_ico_file, file1.lastModified(), null));
+        }
+
+        File file2 = new File(qqPath);
+        if (file2.exists() && file2.isDirectory()) {
+            dataList.add(createFileItem(0, getString(R.string.QQ), qqPath, (String) null, R.drawable.record_ico_file, file2.lastModified(), null));
+        }
+        File file3 = new File(downloadPath);
+        if (file3.exists() && file3.isDirectory()) {
+            dataList.add(createFileItem(0, getString(R.string.download), downloadPath, (String) null, R.drawable.record_ico_file, file3.lastModified(), null));
+        }
+
+
+        File file4 = new File(storageRoot);
+        if (file4.exists() && file4.isDirectory()) {
+            dataList.add(createFileItem(0, getString(R.string.all_files), storageRoot, null, R.drawable.record_ico_check, 0, null));
+        }
+
+        return dataList;
+    }
+
+    static Map<String, Object> createFileItem(int scanType, String itemName, String filePath, String parentPath, int itemType, long fileDate, String itemSize) {
+        Map<String, Object> map = new HashMap();
+        map.put("scan_type", scanType);
+        map.put("item_name", itemName);
+        map.put("file_path", filePath);
+        map.put("parent_path", parentPath);
+        map.put("file_type", null);
+        map.put("item_type", itemType);
+        map.put("file_date", fileDate);
+        map.put("item_size", itemSize);
+        return map;
+    }
+
+    private FileListAdapter.OnItemClickListener itemClickListener = new FileListAdapter.OnItemClickListener() {
+        @Override
+        public void onItemClick(Map<String, Object> item) {
+            String path = (String) item.get("file_path");
+            int scanType = (Integer) item.get("scan_type");
+
+            File file = new File(path);
+
+            if (!file.exists()) {
+                return;
+            }
+
+            if (file.isDirectory()) {
+                currentFolder = file.getName();
+                new ScanTask(path, scanType).execute();
+                if (path.equals(storageRoot)) {
+                    MobclickAgent.onEvent(AtApplication.instance, "clickSearchAllFile");
+                }
+                return;
+            } else {
+
+                mediaPlayer = new MediaPlayer();
+                try {
+                    mediaPlayer.setDataSource(file.getAbsolutePath());
+                    mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                    mediaPlayer.prepareAsync();
+                    mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        @Override
+                        public void onCompletion(MediaPlayer mp) {
+                            playPauseButton.setSelected(false);
+                        }
+                    });
+                    mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                        @Override
+                        public void onPrepared(MediaPlayer mp) {
+                            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+                            retriever.setDataSource(ChooseFileActivity.this, FileProvider.getUriForFile(ChooseFileActivity.this, "cn.norvofen.at.provider", file));
+                            String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                            long mills = Long.parseLong(time);
+                            seekBar.setMax((int) mills);
+                            durationText.setText("/" + DisplayFormatter.formatTime(mills / 1000));
+                            if (mediaPlayer != null) {
+                                long elapsedTime = mediaPlayer.getCurrentPosition();
+                                timeText.setText(DisplayFormatter.formatTime(elapsedTime / 1000));
+                            }
+                        }
+                    });
+
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    Log.e(TAG, "prepareMediaPlayer: ", e);
+                }
+
+                TextView nameView = (TextView) previewDialog.findViewById(R.id.tv_file_name);
+                nameView.setText(file.getName());
+
+                previewDialog.findViewById(R.id.tv_confirm).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+
+                        EventTracker.sendEvent("clickAudioSelectConfirm", EventTracker.buildParams("path", file.getAbsolutePath()));
+
+                        previewDialog.dismiss();
+                        Intent intent = new Intent(ChooseFileActivity.this, UploadFileActivity.class);
+                        intent.putExtra("filePath", file.getAbsolutePath());
+                        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+                        retriever.setDataSource(ChooseFileActivity.this, FileProvider.getUriForFile(ChooseFileActivity.this, "cn.norvofen.at.provider", file));
+                        String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                        intent.putExtra("fileDuration", Long.parseLong(time));
+                        intent.putExtra("convertType", convertType);
+                        intent.putExtra("productType", productType);
+                        startActivityForResult(intent, 1);
+                    }
+                });
+
+                previewDialog.show();
+            }
+
+
+        }
+    };
+
+    @Override
+    public boolean onSupportNavigateUp() {
+        onBackPressed();
+        return true;
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.tv_cancel:
+            case R.id.iv_dialog_delete:
+                previewDialog.dismiss();
+                break;
+            case R.id.iv_play_pause:
+                v.setSelected(!v.isSelected());
+                if (v.isSelected()) {
+                    mediaPlayer.start();
+                    handler.post(progressUpdater);
+                    MobclickAgent.onEvent(AtApplication.instance, "clickAudioPlayBtn");
+                } else {
+                    mediaPlayer.pause();
+                }
+                break;
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (previewDialog != null) {
+            previewDialog.dismiss();
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (currentFolder.equals("ROOT")) {
+            super.onBackPressed();
+        } else {
+            currentFolder = "ROOT";
+            fileList.setAdapter(new FileListAdapter(this.buildRootItems(), this.itemClickListener));
+            fileList.setVisibility(View.VISIBLE);
+        }
+
+    }
+
+    final class ScanTask extends AsyncTask {
+        private String path;
+        private int scanType;
+
+        public ScanTask(String path, int scanType) {
+            this.path = path;
+            this.scanType = scanType;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            loadingDialog.show();
+            super.onPreExecute();
+        }
+
+        private String scanFiles() {
+            try {
+                fileItems.clear();
+                if (this.scanType == 0) {
+                    RecordingFiles.scanRecursive(this.path, RecordingFiles.allRecordingDirs, new RecordingFiles.FileConsumer() {
+                        @Override
+                        public void accept(File file) {
+                            fileItems.add(createFileItem(1, file.getName(), file.getPath(), file.getParent(), RecordingFiles.getFileIcon(file.getName()), file.lastModified(), RecordingFiles.formatSize(file.length())));
+                        }
+                    });
+                } else {
+                    RecordingFiles.scanDirectory(this.path, new RecordingFiles.FileConsumer() {
+                        @Override
+                        public void accept(File file) {
+                            fileItems.add(createFileItem(1, file.getName(), file.getPath(), file.getParent(), RecordingFiles.getFileIcon(file.getName()), file.lastModified(), RecordingFiles.formatSize(file.length())));
+                        }
+                    });
+                }
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
+            }
+
+            return null;
+        }
+
+        @Override
+        protected Object doInBackground(Object[] params) {
+            return scanFiles();
+        }
+
+        @Override
+        protected void onPostExecute(Object o) {
+            loadingDialog.dismiss();
+
+            fileList.setAdapter(new FileListAdapter(fileItems, itemClickListener));
+            if (fileItems.isEmpty()) {
+                fileList.setVisibility(View.GONE);
+            } else {
+                fileList.setVisibility(View.VISIBLE);
+            }
+            Collections.sort(fileItems, new Comparator() {
+                @Override
+                public int compare(Object lhs, Object rhs) {
+                    Map<String, Object> lhm = (Map) lhs;
+                    Map<String, Object> rhm = (Map) rhs;
+                    return Long.compare((Long) lhm.get("file_date"), (Long) rhm.get("file_date"));
+                }
+            });
+            Collections.reverse(fileItems);
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package cn.norvofen.at.activities;
+
+import android.view.View;
+
+final class UploadFileActivityClosure19 implements View.OnClickListener {
+    final UploadFileActivity activity;
+    
+    UploadFileActivityClosure19(final UploadFileActivity activity) {
+        this.activity = activity;
+    }
+    
+    @Override
+    public final void onClick(final View view) {
+        activity.previewResultLayout.setSelected(!activity.previewResultLayout.isSelected());
+        if (activity.previewResultLayout.isSelected()) {
+            activity.previewContainer.setVisibility(View.VISIBLE);
+        } else {
+            activity.previewContainer.setVisibility(View.GONE);
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package cn.norvofen.at.activities;
+
+import android.util.Log;
+
+import cn.norvofen.at.api.response.JsonObjectDataResponse;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+final class UploadFileActivityClosure3 implements Callback<JsonObjectDataResponse> {
+    final UploadFileActivity activity;
+
+    UploadFileActivityClosure3(UploadFileActivity uploadFileActivity) {
+        activity = uploadFileActivity;
+    }
+
+    @Override
+    public final void onResponse(Call<JsonObjectDataResponse> call, Response<JsonObjectDataResponse> response) {
+        Log.d(UploadFileActivity.TAG, "mergeFile onResponse: " + response.body().getData().toString());
+        if (response.body().getCode() == 0) {
+            UploadFileActivity.access$4500(activity, response.body().getData().toString());
+        }
+    }
+
+    @Override
+    public final void onFailure(Call<JsonObjectDataResponse> call, Throwable th) {
+        Log.e(UploadFileActivity.TAG, "mergeFile onFailure: ", th);
+    }
+}

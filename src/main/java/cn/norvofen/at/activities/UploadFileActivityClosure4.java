@@ -1,0 +1,39 @@
+package cn.norvofen.at.activities;
+
+import android.content.Intent;
+import android.util.Log;
+import android.widget.Toast;
+
+import cn.norvofen.at.api.response.JsonObjectDataResponse;
+
+import com.google.gson.JsonNull;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+final class UploadFileActivityClosure4 implements Callback<JsonObjectDataResponse> {
+    final UploadFileActivity activity;
+
+    UploadFileActivityClosure4(UploadFileActivity uploadFileActivity) {
+        activity = uploadFileActivity;
+    }
+
+    @Override
+    public final void onResponse(Call<JsonObjectDataResponse> call, Response<JsonObjectDataResponse> response) {
+        if (response.body().getCode() != 0) {
+            Toast.makeText(activity, response.body().getMessage(), 0).show();
+        } else if (!(response.body().getData() instanceof JsonNull)) {
+            Intent intent = new Intent(activity, PayActivity.class);
+            intent.putExtra("orderEntityJsonStr", response.body().getData().toString());
+            intent.setFlags(33554432);
+            activity.startActivity(intent);
+            activity.finish();
+        }
+    }
+
+    @Override
+    public final void onFailure(Call<JsonObjectDataResponse> call, Throwable th) {
+        Log.e(UploadFileActivity.TAG, "createOrder onFailure: ", th);
+    }
+}

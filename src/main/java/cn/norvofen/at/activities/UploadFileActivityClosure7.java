@@ -1,0 +1,37 @@
+package cn.norvofen.at.activities;
+
+import android.util.Log;
+
+import cn.norvofen.at.api.response.JsonObjectDataResponse;
+
+import com.google.gson.JsonNull;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+final class UploadFileActivityClosure7 implements Callback<JsonObjectDataResponse> {
+    final UploadFileActivity activity;
+
+    UploadFileActivityClosure7(UploadFileActivity uploadFileActivity) {
+        activity = uploadFileActivity;
+    }
+
+    @Override
+    public final void onResponse(Call<JsonObjectDataResponse> call, Response<JsonObjectDataResponse> response) {
+        if (response.body().getCode() == 0) {
+            if (!(response.body().getData() instanceof JsonNull)) {
+                UploadFileActivity.access$4500(activity, response.body().getData().toString());
+            }
+        } else if (response.body().getCode() == -1000) {
+            activity.uploadTask = activity.new UploadTask();
+            activity.uploadTask.execute(new Integer[0]);
+        }
+    }
+
+    @Override
+    public final void onFailure(Call<JsonObjectDataResponse> call, Throwable th) {
+        Log.d(UploadFileActivity.TAG, "checkFile onFailure: " + th);
+        activity.showUploadError();
+    }
+}
