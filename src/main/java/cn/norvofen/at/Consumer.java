@@ -2,5 +2,5 @@ package cn.norvofen.at;
 
 @FunctionalInterface
 public interface Consumer<T> {
-    void accept(T e);
+    void setPresenter(T e);
 }

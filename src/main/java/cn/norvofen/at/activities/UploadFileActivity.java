@@ -6,11 +6,11 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
-import android.support.constraint.ConstraintLayout;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.app.ActionBar;
-import android.support.v7.widget.Toolbar;
+import androidx.annotation.NonNull;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.widget.Toolbar;
 import android.text.method.ScrollingMovementMethod;
 import android.util.Log;
 import android.view.View;
@@ -269,6 +269,7 @@ public class UploadFileActivity extends BaseActivity
         samplePlayButton = sampleDialog.findViewById(R.id.iv_sample_recording_play_button);
         sampleRecordingText = sampleDialog.findViewById(R.id.tv_sample_recording_text);
         sampleRecordingText.setMovementMethod(new ScrollingMovementMethod());
+        previewContainer = sampleRecordingText;
         previewResultLayout = sampleDialog.findViewById(R.id.layout_preview_result);
         previewResultLayout.setOnClickListener(new UploadFileActivityClosure19(this));
 
@@ -422,6 +423,7 @@ public class UploadFileActivity extends BaseActivity
     ImageView samplePlayButton;
     TextView sampleRecordingText;
     LinearLayout previewResultLayout;
+    View previewContainer;
 
     private void playSampleGear(final int gear) {
         if (gear == 1) {
@@ -477,7 +479,7 @@ public class UploadFileActivity extends BaseActivity
         if (convertType == 0) {
             String json = new JSONObject(buildMachineParams()).toString();
             RequestBody body = RequestBody.create(MediaType.parse("application/json"), json);
-            apiClient.orderApi.getMachineUnitPrice(getDeviceToken(), body)
+            apiClient.orderApi.getMachineTotalPrice(getDeviceToken(), body)
                     .enqueue(new Callback<JsonObjectDataResponse>() {
                         @Override
                         public void onResponse(@NonNull Call<JsonObjectDataResponse> call,
@@ -514,7 +516,7 @@ public class UploadFileActivity extends BaseActivity
             submitOrderText.setEnabled(true);
             String json = new JSONObject(buildHumanParams()).toString();
             RequestBody body = RequestBody.create(MediaType.parse("application/json"), json);
-            apiClient.orderApi.getHumanUnitPrice(getDeviceToken(), body)
+            apiClient.orderApi.getHumanTotalPrice(getDeviceToken(), body)
                     .enqueue(new Callback<JsonObjectDataResponse>() {
                         @Override
                         public void onResponse(@NonNull Call<JsonObjectDataResponse> call,
@@ -567,7 +569,7 @@ public class UploadFileActivity extends BaseActivity
                 uploadedChunks = 0;
                 for (int i = 0; i < files.size(); i++) {
                     String md5 = Md5Util.fileMd5(sourceFile);
-                    DefaultResponse response = apiClient.fileApi.checkChunk(
+                    DefaultResponse response = apiClient.fileApi.getChunk(
                             getDeviceToken(), md5, i + 1).execute().body();
                     if (response != null) {
                         Log.d(TAG, "checkChunk onSuccess: i " + i);
@@ -765,13 +767,13 @@ public class UploadFileActivity extends BaseActivity
                 else MobclickAgent.onEvent(AtApplication.instance, "clickMachineCancelUpload");
 
                 CommonDialog cancelDialog = new CommonDialog(this);
-                cancelDialog.setTitle(R.string.confirm_cancel_upload);
+                cancelDialog.setTitleText(R.string.confirm_cancel_upload);
                 cancelDialog.setConfirmText(R.string.confirm);
                 cancelDialog.setCancelText();
                 cancelDialog.setCancelListener(view1 -> cancelDialog.dismiss());
                 cancelDialog.setConfirmListener(view1 -> {
                     if (uploadTask != null) uploadTask.cancel(true);
-                    apiClient.fileApi.cancelUpload(getDeviceToken(), Md5Util.fileMd5(sourceFile))
+                    apiClient.fileApi.deleteFile(getDeviceToken(), Md5Util.fileMd5(sourceFile))
                             .enqueue(new UploadFileActivityClosure2(this));
                     cancelDialog.dismiss();
                 });
@@ -822,7 +824,7 @@ public class UploadFileActivity extends BaseActivity
 
                     String json = new JSONObject(params).toString();
                     final RequestBody body = RequestBody.create(MediaType.parse("application/json"), json);
-                    apiClient.orderApi.submitOrder(getDeviceToken(), body)
+                    apiClient.orderApi.createOrderRecord(getDeviceToken(), body)
                             .enqueue(new UploadFileActivityClosure4(this));
                 } else Toast.makeText(this,
                         getString(R.string.uploading_please_wait), Toast.LENGTH_SHORT).show();

@@ -41,7 +41,7 @@ public final class ApiClient {
         this.retrofit = new Retrofit.Builder()
                 .client(httpClient)
                 .addConverterFactory(GsonConverterFactory.create())
-                .baseUrl("https://api.echoscribe.example/audio-transcription-server-front/api/")
+                .baseUrl(System.getProperty("echoscribe.api.url", "https://api.echoscribe.example/audio-transcription-server-front/api/"))
                 .build();
 
         userApi = retrofit.create(UserApi.class);

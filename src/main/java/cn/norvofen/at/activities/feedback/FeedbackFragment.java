@@ -1,9 +1,9 @@
 package cn.norvofen.at.activities.feedback;
 
 import android.os.Bundle;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
-import android.support.v4.app.Fragment;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -30,7 +30,7 @@ public class FeedbackFragment extends Fragment implements FeedbackContract.Feedb
     private FeedbackContract.FeedbackActions presenter;
 
     @Override
-    public final void setPresenter(@NonNull Object presenter)
+    public final void setPresenter(@NonNull FeedbackContract.FeedbackActions presenter)
     {
         this.presenter = Preconditions.checkNotNull((FeedbackContract.FeedbackActions)presenter);
     }

@@ -1,6 +1,6 @@
 package cn.norvofen.at.activities.feedback;
 
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import cn.norvofen.at.api.ApiClient;
 import cn.norvofen.at.api.response.DefaultResponse;

@@ -2,8 +2,8 @@ package cn.norvofen.at.activities.orderdetail;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.widget.Toolbar;
 
 import cn.norvofen.at.R;
 import cn.norvofen.at.activities.BaseActivity;

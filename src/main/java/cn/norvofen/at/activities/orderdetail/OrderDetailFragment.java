@@ -6,11 +6,11 @@ import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
-import android.support.constraint.ConstraintLayout;
-import android.support.v4.app.Fragment;
-import android.support.v4.content.FileProvider;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.fragment.app.Fragment;
+import androidx.core.content.FileProvider;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -267,8 +267,8 @@ public class OrderDetailFragment extends Fragment implements OrderDetailContract
         });
 
         String orderNumber = order.getOrderNum();
-        String docGenTypeStr = DisplayFormatter.formatDocGenType(order.getDocGenType());
-        String convertTypeStr = DisplayFormatter.formatConvertType(order.getConvertType());
+        String docGenTypeStr = DisplayFormatter.getDocGenTypeName(order.getDocGenType());
+        String convertTypeStr = DisplayFormatter.getConvertTypeName(order.getConvertType());
         String typeText = docGenTypeStr + "(" + convertTypeStr + ")";
         String lang = "";
         switch (order.getLang()) {

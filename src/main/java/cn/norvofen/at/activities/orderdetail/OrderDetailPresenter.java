@@ -1,7 +1,7 @@
 package cn.norvofen.at.activities.orderdetail;
 
 import android.os.Environment;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import cn.norvofen.at.api.response.DefaultResponse;
 import cn.norvofen.at.api.response.JsonObjectDataResponse;

@@ -4,10 +4,10 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
-import android.support.constraint.ConstraintLayout;
-import android.support.v4.app.Fragment;
-import android.support.v4.content.ContextCompat;
+import androidx.annotation.NonNull;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.fragment.app.Fragment;
+import androidx.core.content.ContextCompat;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,7 +25,7 @@ import cn.norvofen.at.activities.ResetPasswordActivity;
 import cn.norvofen.at.activities.feedback.FeedbackActivity;
 import cn.norvofen.at.api.ApiClient;
 import cn.norvofen.at.api.response.DefaultResponse;
-import cn.norvofen.at.callbacks.OrderListHost;
+import cn.norvofen.at.interfaces.OrderListHost;
 import cn.norvofen.at.extendview.CommonDialog;
 import cn.norvofen.at.util.AppVersion;
 import cn.norvofen.at.util.UserPreferences;
@@ -217,7 +217,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
                 // 弹出确认对话框，点击确认退出登录，点击取消关闭对话框，点击删除也关闭对话框
                 final CommonDialog dialog = new CommonDialog(getActivity());
 
-                dialog.setTitle(R.string.confirm_logout);
+                dialog.setTitleText(R.string.confirm_logout);
                 dialog.setConfirmText(R.string.confirm);
                 dialog.setCancelText();
                 dialog.setCancelListener(v1 -> dialog.dismiss());

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,7 +13,7 @@ import cn.norvofen.at.AtApplication;
 import cn.norvofen.at.R;
 import cn.norvofen.at.activities.ChooseFileActivity;
 import cn.norvofen.at.activities.LoginActivity;
-import cn.norvofen.at.callbacks.OrderListHost;
+import cn.norvofen.at.interfaces.OrderListHost;
 
 import com.umeng.analytics.MobclickAgent;
 

@@ -3,11 +3,11 @@ package cn.norvofen.at.fragments.orders;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
-import android.support.v4.app.Fragment;
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,7 +18,7 @@ import cn.norvofen.at.adapters.OrderListAdapter;
 import cn.norvofen.at.activities.orderdetail.OrderDetailActivity;
 import cn.norvofen.at.api.ApiClient;
 import cn.norvofen.at.api.response.JsonArrayDataResponse;
-import cn.norvofen.at.listeners.OrderListHost;
+import cn.norvofen.at.interfaces.OrderListHost;
 import cn.norvofen.at.models.OrderEntity;
 
 import com.google.gson.Gson;
@@ -172,7 +172,7 @@ public class WaitToPayOrdersFragment extends Fragment {
 
         RequestBody body = RequestBody.create(MediaType.parse("application/json"), new JSONObject(map).toString());
 
-        Call<JsonArrayDataResponse> c = orderApi.createOrder(listener.getFilter(), body);
+        Call<JsonArrayDataResponse> c = orderApi.createOrder(listener.getToken(), body);
         c.enqueue(new Callback<JsonArrayDataResponse>() {
             @Override
             public void onResponse(Call<JsonArrayDataResponse> call, Response<JsonArrayDataResponse> response) {
@@ -233,7 +233,7 @@ public class WaitToPayOrdersFragment extends Fragment {
         if (listener == null) return;
 
 
-        if ("".equals(listener.getFilter())) {
+        if ("".equals(listener.getToken())) {
             orders.clear();
             adapter.notifyDataSetChanged();
             reachedEnd = false;

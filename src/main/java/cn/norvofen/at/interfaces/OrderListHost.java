@@ -1,0 +1,5 @@
+package cn.norvofen.at.interfaces;
+
+public interface OrderListHost {
+    String getToken();
+}
