@@ -38,12 +38,14 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     private EditText passwordInput;
     private ImageView imageCodeView;
     private String imgKey;
-    private ApiClient apiService;
+    ApiClient apiService;
+    int layoutId = R.layout.activity_register;
+    int successMessage = R.string.register_success;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_register);
+        setContentView(layoutId);
         apiService = new ApiClient(this);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
@@ -62,7 +64,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
         imageCodeView.setOnClickListener(this);
         findViewById(R.id.tv_send_sms).setOnClickListener(this);
-        findViewById(R.id.tv_register).setOnClickListener(this);
+        findViewById(R.id.tv_submit).setOnClickListener(this);
         loadImageCode();
     }
 
@@ -134,7 +136,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 apiService.sendSms(RequestBody.create(mediaType, new JSONObject(params).toString()))
                         .enqueue(new ResultCallback(R.string.sms_code_sent, false));
                 break;
-            case R.id.tv_register:
+            case R.id.tv_submit:
                 if (isEmpty(mobileInput, R.string.mobile_number_empty) || isEmpty(smsCodeInput, R.string.sms_code_empty)
                         || isEmpty(passwordInput, R.string.password_empty)) {
                     return;
@@ -142,10 +144,14 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 params.put("mobile", mobileInput.getText().toString());
                 params.put("smsCode", smsCodeInput.getText().toString());
                 params.put("password", Md5Util.md5Hex(Md5Util.md5Hex(passwordInput.getText().toString())));
-                apiService.userApi.register(RequestBody.create(mediaType, new JSONObject(params).toString()))
-                        .enqueue(new ResultCallback(R.string.register_success, true));
+                submit(RequestBody.create(mediaType, new JSONObject(params).toString()))
+                        .enqueue(new ResultCallback(successMessage, true));
                 break;
         }
+    }
+
+    Call<DefaultResponse> submit(RequestBody body) {
+        return apiService.userApi.register(body);
     }
 
     private class ResultCallback implements Callback<DefaultResponse> {
