@@ -19,11 +19,14 @@ import cn.norvofen.at.R;
 *页面是webview
 */
 public class CommonQuestionsActivity extends BaseActivity {
+    int layoutId = R.layout.activity_common_questions;
+    String url = "https://www.helpdesk.example/qa-m.html";
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         final ActionBar actionBar;
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_common_questions);
+        setContentView(layoutId);
 
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         actionBar = getSupportActionBar();
@@ -51,7 +54,7 @@ public class CommonQuestionsActivity extends BaseActivity {
         myWebView.setBackgroundColor(ContextCompat.getColor(this, android.R.color.white));
         myWebView.setVerticalScrollBarEnabled(true);
         myWebView.setHorizontalScrollBarEnabled(true);
-        myWebView.loadUrl("https://www.helpdesk.example/qa-m.html");
+        myWebView.loadUrl(url);
         // 页面加载完成后关闭loading
         myWebView.setWebViewClient(new WebViewClient(){
             @Override

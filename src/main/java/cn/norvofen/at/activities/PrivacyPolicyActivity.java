@@ -1,60 +1,15 @@
 package cn.norvofen.at.activities;
 
-import android.app.Dialog;
-import android.graphics.drawable.AnimationDrawable;
-import android.os.Bundle;
-import androidx.core.content.ContextCompat;
-import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.widget.Toolbar;
-import android.webkit.WebChromeClient;
-import android.webkit.WebSettings;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
-import android.widget.ImageView;
-
 import cn.norvofen.at.R;
 
-public class PrivacyPolicyActivity extends BaseActivity {
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        final ActionBar actionBar;
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_privacy_policy);
+/**
+*隐私政策
+*页面是webview，与常见问题相同
+*/
+public class PrivacyPolicyActivity extends CommonQuestionsActivity {
 
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        actionBar = getSupportActionBar();
-        actionBar.setTitle("");
-        actionBar.setDisplayHomeAsUpEnabled(true);
-        actionBar.setDisplayShowHomeEnabled(true);
-
-        final Dialog loadingDialog = new Dialog(this);
-        loadingDialog.setContentView(R.layout.dialog_loading);
-        loadingDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        loadingDialog.setCancelable(false);
-        loadingDialog.setCanceledOnTouchOutside(false);
-        AnimationDrawable loadingAnimation = (AnimationDrawable) ((ImageView) loadingDialog.findViewById(R.id.iv_loading_animation)).getBackground();
-        loadingAnimation.start();
-        loadingDialog.show();
-
-        WebView myWebView = (WebView) findViewById(R.id.webview_privacy);
-        myWebView.setWebChromeClient(new WebChromeClient());
-        WebSettings webSetting = myWebView.getSettings();
-        webSetting.setJavaScriptEnabled(true);
-        myWebView.setBackgroundColor(ContextCompat.getColor(this, android.R.color.white));
-        myWebView.setVerticalScrollBarEnabled(true);
-        myWebView.setHorizontalScrollBarEnabled(true);
-        myWebView.setWebViewClient(new WebViewClient(){
-            @Override
-            public void onPageFinished(WebView view, String url) {
-                loadingDialog.dismiss();
-            }
-        });
-        myWebView.loadUrl("https://www.helpdesk.example/privacy-m.html");
-    }
-
-    @Override
-    public boolean onSupportNavigateUp() {
-        onBackPressed();
-        return true;
+    public PrivacyPolicyActivity() {
+        layoutId = R.layout.activity_privacy_policy;
+        url = "https://www.helpdesk.example/privacy-m.html";
     }
 }

@@ -49,12 +49,12 @@ public class MeTabTest extends ServerTestCase {
     @Test
     public void webPagesCloseTheirLoadingDialogWhenFinished() throws Exception {
         MainActivity main = meTab().get();
-        for (int[] row : new int[][]{{R.id.cl_common_questions, R.id.webview_qa}, {R.id.cl_privacy_policy, R.id.webview_privacy}}) {
-            main.findViewById(row[0]).performClick();
+        for (int row : new int[]{R.id.cl_common_questions, R.id.cl_privacy_policy}) {
+            main.findViewById(row).performClick();
             BaseActivity page = next(main);
             Dialog loading = ShadowDialog.getLatestDialog();
             assertTrue(loading.isShowing());
-            WebView web = page.findViewById(row[1]);
+            WebView web = page.findViewById(R.id.webview_qa);
             shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
             assertFalse(loading.isShowing());
         }
