@@ -308,7 +308,7 @@ public final class EchoScribeServer {
             Item it = new Item();
             it.id = nextId++;
             it.orderId = o.id;
-            it.orderNum = o.orderNum;
+            it.orderNum = o.orderNum + "-" + (o.items.size() + 1);  // each recording its own number: the app names its documents by it
             it.docGenType = o.docGenType;
             it.sourceName = f.name;
             it.timeLength = f.timeLength;
