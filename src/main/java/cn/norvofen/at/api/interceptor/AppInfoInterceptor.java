@@ -1,7 +1,8 @@
 package cn.norvofen.at.api.interceptor;
 
 import android.content.Context;
-import android.content.pm.PackageManager;
+
+import cn.norvofen.at.util.AppVersion;
 
 import java.io.IOException;
 
@@ -17,15 +18,9 @@ public class AppInfoInterceptor implements Interceptor {
 
     @Override
     public Response intercept(Chain chain) throws IOException {
-        String versionName;
-        try {
-            versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-        } catch (PackageManager.NameNotFoundException e) {
-            throw new IOException(e);
-        }
         return chain.proceed(chain.request().newBuilder()
                 .header("app-package", context.getPackageName())
-                .header("app-version", versionName)
+                .header("app-version", AppVersion.getVersionName())
                 .build());
     }
 }
