@@ -79,7 +79,7 @@ public class UploadFileTest extends ServerTestCase {
     @Test
     public void machineTranscription() throws Exception {
         loggedIn("13970000001");
-        File wav = writeWav(new File(FilesTest.SD, "meeting.wav"), 700);
+        File wav = writeWav(new File(SD, "meeting.wav"), 700);
         assertEquals(2, RecordingFiles.splitFile(wav).size());
         assertEquals(5 * 1024 * 1024, RecordingFiles.splitFile(wav).get(0).length());
         UploadFileActivity activity = open(wav, 0, 1);
@@ -118,7 +118,7 @@ public class UploadFileTest extends ServerTestCase {
     @Test
     public void machineCaptionsOfAFileTheServerHolds() throws Exception {
         loggedIn("13970000002");
-        File wav = writeWav(new File(FilesTest.SD, "clip.wav"), 61);
+        File wav = writeWav(new File(SD, "clip.wav"), 61);
         uploaded(wav, 0, 2);
         UploadFileActivity again = uploaded(wav, 0, 2);
         assertNull(again.uploadTask);  // done at once: no chunk sent again
@@ -129,7 +129,7 @@ public class UploadFileTest extends ServerTestCase {
     @Test
     public void humanTranscriptionAsksTheOptionsInTurn() throws Exception {
         loggedIn("13970000003");
-        UploadFileActivity activity = uploaded(writeWav(new File(FilesTest.SD, "interview.wav"), 90), 1, 1);
+        UploadFileActivity activity = uploaded(writeWav(new File(SD, "interview.wav"), 90), 1, 1);
         assertFalse(activity.findViewById(R.id.tv_submit_order).isEnabled());
         View human = activity.findViewById(R.id.layout_record_human);
         int[][] steps = {{R.id.tv_language_type_3, R.id.cl_record_type}, {R.id.tv_record_type_2, R.id.cl_talker_type},
@@ -147,7 +147,7 @@ public class UploadFileTest extends ServerTestCase {
     @Test
     public void humanCaptionsWithWordsPerLine() throws Exception {
         loggedIn("13970000004");
-        UploadFileActivity activity = uploaded(writeWav(new File(FilesTest.SD, "video.wav"), 30), 1, 2);
+        UploadFileActivity activity = uploaded(writeWav(new File(SD, "video.wav"), 30), 1, 2);
         View human = activity.findViewById(R.id.layout_caption_human);
         Dialog words = click(human.findViewById(R.id.cl_single_line_word_count));
         click(words.findViewById(R.id.tv_dialog_14));
@@ -177,7 +177,7 @@ public class UploadFileTest extends ServerTestCase {
         loggedIn("13970000005");
         System.setProperty("echoscribe.api.url", "http://127.0.0.1:1/api/");
         try {
-            open(writeWav(new File(FilesTest.SD, "a.wav"), 1), 0, 1);
+            open(writeWav(new File(SD, "a.wav"), 1), 0, 1);
         } finally {
             System.setProperty("echoscribe.api.url", server.baseUrl());
         }
@@ -187,7 +187,7 @@ public class UploadFileTest extends ServerTestCase {
     @Test
     public void cancelDeletesTheUpload() throws Exception {
         String token = loggedIn("13970000006");
-        File wav = writeWav(new File(FilesTest.SD, "b.wav"), 1);
+        File wav = writeWav(new File(SD, "b.wav"), 1);
         UploadFileActivity activity = uploaded(wav, 1, 1);
         Dialog cancel = click(activity.findViewById(R.id.iv_cancel_upload_file));
         assertEquals("确定取消上传吗?", text(cancel.findViewById(R.id.tv_dialog_title)));
