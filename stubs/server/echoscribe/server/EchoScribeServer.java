@@ -61,6 +61,7 @@ public final class EchoScribeServer {
     private final Map<String, FileInfo> files = new HashMap<>();  // by userId/md5
     private final Map<Long, Order> orders = new LinkedHashMap<>();
     private final List<String[]> feedback = new ArrayList<>();
+    private final Map<String, Integer> failing = new HashMap<>();  // by call pattern, as "DELETE file/*"
 
     public EchoScribeServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -100,6 +101,12 @@ public final class EchoScribeServer {
         orders.get(orderId).orderState = state;
     }
 
+    /** A test's own call: the calls that match the pattern answer that HTTP error status; a null pattern ends them all. */
+    public synchronized void fail(String pattern, int status) {
+        if (pattern == null) failing.clear();
+        else failing.put(pattern, status);
+    }
+
     /** Each entry: content, contactMobile, the sender's mobile ("" when sent logged out). */
     public synchronized List<String[]> feedback() {
         return new ArrayList<>(feedback);
@@ -110,11 +117,15 @@ public final class EchoScribeServer {
         String call = ex.getRequestMethod() + " " + String.join("/", p);
         boolean bytes = call.endsWith("/doc") || call.startsWith("GET dashboard/caption/") || call.equals("GET user/img-code");
         try {
-            route(ex, call, p, read(ex.getRequestBody()));
+            byte[] body = read(ex.getRequestBody());
+            for (Map.Entry<String, Integer> f : failing.entrySet()) {
+                if (at(call, f.getKey())) throw new Refusal(f.getValue(), "服务器错误");
+            }
+            route(ex, call, p, body);
         } catch (RuntimeException e) {
             int code = e instanceof Refusal ? ((Refusal) e).code : 1;
             String message = e instanceof Refusal ? e.getMessage() : "参数错误: " + e;
-            sendJson(ex, bytes || code == 404 ? 404 : 200, answer(code, message, JsonNull.INSTANCE));
+            sendJson(ex, code >= 500 ? code : bytes || code == 404 ? 404 : 200, answer(code, message, JsonNull.INSTANCE));
         }
         ex.close();
     }

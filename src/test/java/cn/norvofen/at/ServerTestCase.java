@@ -55,6 +55,7 @@ public abstract class ServerTestCase {
 
     @Before
     public void useOneExternalStorage() throws IOException {
+        server.fail(null, 0);
         FileUtils.deleteDirectory(SD);
         SD.mkdirs();
         ShadowEnvironment.setExternalStorageDirectory(SD.toPath());

@@ -51,7 +51,7 @@ public class ChooseFileActivity extends BaseActivity implements View.OnClickList
     private static final String qqPath = Environment.getExternalStorageDirectory().getPath() + "/tencent/QQfile_recv";
     public static final String downloadPath = Environment.getExternalStorageDirectory().getPath() + "/Download";
 
-    private static String currentFolder = "ROOT";
+    private String currentFolder = "ROOT";
     private RecyclerView fileList;
     private Dialog loadingDialog;
     Dialog previewDialog;
@@ -264,7 +264,9 @@ public class ChooseFileActivity extends BaseActivity implements View.OnClickList
                 return;
             } else {
 
+                mediaPlayer.release();
                 mediaPlayer = new MediaPlayer();
+                playPauseButton.setEnabled(false);
                 try {
                     mediaPlayer.setDataSource(file.getAbsolutePath());
                     mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -278,6 +280,7 @@ public class ChooseFileActivity extends BaseActivity implements View.OnClickList
                     mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                         @Override
                         public void onPrepared(MediaPlayer mp) {
+                            playPauseButton.setEnabled(true);
                             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                             retriever.setDataSource(ChooseFileActivity.this, FileProvider.getUriForFile(ChooseFileActivity.this, "cn.norvofen.at.provider", file));
                             String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
@@ -294,6 +297,7 @@ public class ChooseFileActivity extends BaseActivity implements View.OnClickList
                 } catch (IOException e) {
                     e.printStackTrace();
                     Log.e(TAG, "prepareMediaPlayer: ", e);
+                    return;
                 }
 
                 TextView nameView = (TextView) previewDialog.findViewById(R.id.tv_file_name);

@@ -62,9 +62,8 @@ public class LandingPageActivity extends BaseActivity implements View.OnClickLis
         if (fileName == null) {
             if (fileUri != null && ContentResolver.SCHEME_CONTENT.equals(fileUri.getScheme())) {
                 Cursor cursor = this.getContentResolver().query(fileUri, new String[]{MediaStore.Images.ImageColumns.DATA}, null, null, null);
-                cursor.moveToFirst();
-                String imagePath = cursor.getString(0);
-                cursor.close();
+                String imagePath = cursor != null && cursor.moveToFirst() ? cursor.getString(0) : null;
+                if (cursor != null) cursor.close();
                 fileName = imagePath;
             } else {
                 fileName = fileUri.getPath();

@@ -27,6 +27,7 @@ import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class RegisterActivity extends BaseActivity implements View.OnClickListener {
@@ -86,6 +87,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 apiService.getImageCode(imgKey).enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                        if (response.body() == null) {
+                            onFailure(call, new HttpException(response));
+                            return;
+                        }
                         try {
                             byte[] bytes = response.body().bytes();
                             imageCodeView.setImageBitmap(BitmapFactory.decodeByteArray(bytes, 0, bytes.length));

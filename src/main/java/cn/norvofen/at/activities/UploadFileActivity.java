@@ -334,14 +334,13 @@ public class UploadFileActivity extends BaseActivity
         submitOrderText.setText(getString(R.string.wait_file_upload));
         priceLayout.setVisibility(View.GONE);
 
-        if (sourceFile.exists()) {
-            String md5 = Md5Util.fileMd5(sourceFile);
-            apiClient.fileApi.checkFile(getDeviceToken(), md5, convertType)
-                    .enqueue(new UploadFileActivityClosure7(this));
-        }
-
         productType = intent.getIntExtra("productType", 1);
         convertType = intent.getIntExtra("convertType", 0);
+        if (sourceFile.exists()) {
+            new Thread(() -> apiClient.fileApi.checkFile(getDeviceToken(), Md5Util.fileMd5(sourceFile), convertType)
+                    .enqueue(new UploadFileActivityClosure7(this))).start();
+        }
+
         if (productType == 1) {
             if (convertType == 0) {
                 TextView toolbarTitle = findViewById(R.id.toolbar_title);
@@ -554,6 +553,7 @@ public class UploadFileActivity extends BaseActivity
 
     @SuppressLint("StaticFieldLeak")
     final class UploadTask extends AsyncTask {
+        private String identifier;
 
         @Override
         protected void onPreExecute() {
@@ -564,6 +564,7 @@ public class UploadFileActivity extends BaseActivity
         protected Object doInBackground(Object[] objects) {
             Log.d(TAG, "doInBackground: ");
             try {
+                identifier = Md5Util.fileMd5(sourceFile);
                 List<File> files = RecordingFiles.splitFile(sourceFile);
                 chunkTotal = files.size();
                 uploadedChunks = 0;
@@ -601,7 +602,9 @@ public class UploadFileActivity extends BaseActivity
                                                     RecordingFiles.getExtension(sourceFile.getName())),
                                             requestFile).execute().body();
 
-                                    if (resource.getCode() == 0) {
+                                    if (resource == null) {
+                                        showUploadError();
+                                    } else if (resource.getCode() == 0) {
                                         Log.d(TAG, "chunkUpload onSuccess: chunkNumber " + (i + 1));
                                         uploadedChunks += 1;
                                     } else {
@@ -633,7 +636,7 @@ public class UploadFileActivity extends BaseActivity
             Log.d(TAG, "onPostExecute: " + uploadedChunks + "/" + chunkTotal);
             if (uploadedChunks == chunkTotal) {
                 Map<String, Object> params = new HashMap<>();
-                params.put("identifier", Md5Util.fileMd5(sourceFile));
+                params.put("identifier", identifier);
                 params.put("fileName", sourceFile.getName());
                 params.put("sourceSize", sourceFile.length());
                 params.put("sourceExt", RecordingFiles.getExtension(sourceFile.getName()));
@@ -773,8 +776,8 @@ public class UploadFileActivity extends BaseActivity
                 cancelDialog.setCancelListener(view1 -> cancelDialog.dismiss());
                 cancelDialog.setConfirmListener(view1 -> {
                     if (uploadTask != null) uploadTask.cancel(true);
-                    apiClient.fileApi.deleteFile(getDeviceToken(), Md5Util.fileMd5(sourceFile))
-                            .enqueue(new UploadFileActivityClosure2(this));
+                    new Thread(() -> apiClient.fileApi.deleteFile(getDeviceToken(), Md5Util.fileMd5(sourceFile))
+                            .enqueue(new UploadFileActivityClosure2(this))).start();
                     cancelDialog.dismiss();
                 });
                 cancelDialog.setDeleteListener(view12 -> cancelDialog.dismiss());

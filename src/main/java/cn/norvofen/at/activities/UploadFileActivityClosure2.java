@@ -8,6 +8,7 @@ import cn.norvofen.at.api.response.DefaultResponse;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 final class UploadFileActivityClosure2 implements Callback<DefaultResponse> {
@@ -19,6 +20,10 @@ final class UploadFileActivityClosure2 implements Callback<DefaultResponse> {
 
     @Override
     public final void onResponse(Call<DefaultResponse> call, Response<DefaultResponse> response) {
+        if (response.body() == null) {
+            onFailure(call, new HttpException(response));
+            return;
+        }
         if (response.body().getCode() != 0) {
             Toast.makeText(activity, response.body().getMessage(), 0).show();
             activity.onBackPressed();

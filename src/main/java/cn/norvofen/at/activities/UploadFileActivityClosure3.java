@@ -6,6 +6,7 @@ import cn.norvofen.at.api.response.JsonObjectDataResponse;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 final class UploadFileActivityClosure3 implements Callback<JsonObjectDataResponse> {
@@ -17,6 +18,10 @@ final class UploadFileActivityClosure3 implements Callback<JsonObjectDataRespons
 
     @Override
     public final void onResponse(Call<JsonObjectDataResponse> call, Response<JsonObjectDataResponse> response) {
+        if (response.body() == null) {
+            onFailure(call, new HttpException(response));
+            return;
+        }
         Log.d(UploadFileActivity.TAG, "mergeFile onResponse: " + response.body().getData().toString());
         if (response.body().getCode() == 0) {
             UploadFileActivity.access$4500(activity, response.body().getData().toString());
@@ -26,5 +31,6 @@ final class UploadFileActivityClosure3 implements Callback<JsonObjectDataRespons
     @Override
     public final void onFailure(Call<JsonObjectDataResponse> call, Throwable th) {
         Log.e(UploadFileActivity.TAG, "mergeFile onFailure: ", th);
+        activity.showUploadError();
     }
 }

@@ -10,6 +10,7 @@ import com.google.gson.JsonNull;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 final class UploadFileActivityClosure4 implements Callback<JsonObjectDataResponse> {
@@ -21,6 +22,10 @@ final class UploadFileActivityClosure4 implements Callback<JsonObjectDataRespons
 
     @Override
     public final void onResponse(Call<JsonObjectDataResponse> call, Response<JsonObjectDataResponse> response) {
+        if (response.body() == null) {
+            onFailure(call, new HttpException(response));
+            return;
+        }
         if (response.body().getCode() != 0) {
             Toast.makeText(activity, response.body().getMessage(), 0).show();
         } else if (!(response.body().getData() instanceof JsonNull)) {

@@ -8,6 +8,7 @@ import com.google.gson.JsonNull;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 final class UploadFileActivityClosure7 implements Callback<JsonObjectDataResponse> {
@@ -19,6 +20,10 @@ final class UploadFileActivityClosure7 implements Callback<JsonObjectDataRespons
 
     @Override
     public final void onResponse(Call<JsonObjectDataResponse> call, Response<JsonObjectDataResponse> response) {
+        if (response.body() == null) {
+            onFailure(call, new HttpException(response));
+            return;
+        }
         if (response.body().getCode() == 0) {
             if (!(response.body().getData() instanceof JsonNull)) {
                 UploadFileActivity.access$4500(activity, response.body().getData().toString());

@@ -53,11 +53,13 @@ public final class FileListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         });
         if (items.get(position).get("parent_path") != null){
             fileViewHolder.path.setText((String) items.get(position).get("parent_path"));
+            fileViewHolder.path.setVisibility(View.VISIBLE);
         } else {
             fileViewHolder.path.setVisibility(View.GONE);
         }
         if ((Long) items.get(position).get("file_date") != 0){
             fileViewHolder.updatedTime.setText(DisplayFormatter.formatDate((Long) items.get(position).get("file_date")));
+            fileViewHolder.updatedTime.setVisibility(View.VISIBLE);
         } else {
             fileViewHolder.updatedTime.setVisibility(View.GONE);
         }

@@ -10,8 +10,8 @@ import android.widget.TextView;
 import cn.norvofen.at.R;
 
 public final class CommonDialog extends Dialog {
-    // Shared across all instances: true while any CommonDialog is shown
-    private static boolean showing;
+    // Shared across all instances: how many CommonDialogs are shown
+    private static int showing;
     private Context context;
     public TextView titleView;
     private TextView confirmView;
@@ -53,18 +53,18 @@ public final class CommonDialog extends Dialog {
     }
 
     public static boolean isAnyShowing() {
-        return showing;
+        return showing > 0;
     }
 
     @Override
     public final void dismiss() {
+        if (isShowing()) showing--;
         super.dismiss();
-        showing = false;
     }
 
     @Override
     public final void show() {
-        showing = true;
+        if (!isShowing()) showing++;
         super.show();
     }
 }

@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -145,6 +146,12 @@ public class AccountsTest extends ServerTestCase {
         type(again, R.id.et_sms_code, "123456");
         type(again, R.id.et_password, "other");
         assertEquals("该手机号已注册", clickForToast(again, R.id.tv_submit));
+
+        server.fail("GET user/img-code", 500);
+        ShadowToast.reset();
+        RegisterActivity noImage = Robolectric.setupActivity(RegisterActivity.class);
+        waitFor(() -> ShadowToast.shownToastCount() > 0);
+        assertEquals(noImage.getString(R.string.failed), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -166,6 +173,12 @@ public class AccountsTest extends ServerTestCase {
         loggedIn("13800000404");
         MainActivity main = meTab().get();
         assertLoggedIn(main, "13800000404");
+        server.fail("GET dashboard/logout", 500);
+        main.findViewById(R.id.tv_logout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
+        waitFor(() -> ShadowLog.getLogsForTag("b").stream().anyMatch(log -> log.msg.startsWith("logout onFailure")));
+        assertLoggedIn(main, "13800000404");
+        server.fail(null, 0);
         for (int dismiss : new int[]{R.id.tv_cancel, R.id.iv_dialog_delete, R.id.tv_confirm}) {
             main.findViewById(R.id.tv_logout).performClick();
             CommonDialog dialog = (CommonDialog) ShadowDialog.getLatestDialog();

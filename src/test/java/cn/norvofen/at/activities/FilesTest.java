@@ -7,6 +7,7 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
@@ -15,10 +16,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import cn.norvofen.at.R;
 import cn.norvofen.at.ServerTestCase;
 import cn.norvofen.at.activities.orderdetail.OrderDetailActivity;
+import cn.norvofen.at.adapters.FileListAdapter;
 import cn.norvofen.at.util.RecordingFiles;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.Map;
@@ -151,6 +154,20 @@ public class FilesTest extends ServerTestCase {
         shadowOf(activity).receiveResult(upload.intent, Activity.RESULT_OK, new Intent().putExtra("orderId", "42"));
         assertEquals("{orderId=42}", started(activity, OrderDetailActivity.class));
         activity.onBackPressed();
+    }
+
+    @Test
+    public void aRecycledRowShowsThePathAndTimeOfItsNewFile() {
+        FileListAdapter adapter = new FileListAdapter(Arrays.asList(
+                ChooseFileActivity.createFileItem(0, "所有文件", SD.getPath(), null, R.drawable.record_ico_check, 0, null),
+                ChooseFileActivity.createFileItem(1, "a.wav", SD + "/a.wav", SD.getPath(), R.drawable.record_ico_file, at(9), "1B")), null);
+        RecyclerView.ViewHolder row = adapter.createViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), 0);
+        adapter.bindViewHolder(row, 0);
+        adapter.bindViewHolder(row, 1);
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.tv_file_path).getVisibility());
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.tv_file_updated_time).getVisibility());
+        assertEquals(SD.getPath() + " 2024-03-05 09:20", text(row.itemView, R.id.tv_file_path) + " "
+                + text(row.itemView, R.id.tv_file_updated_time));
     }
 
     private static LandingPageActivity landing(Intent intent) {

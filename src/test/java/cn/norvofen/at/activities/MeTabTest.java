@@ -14,8 +14,11 @@ import com.google.android.material.tabs.TabLayout;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static cn.norvofen.at.activities.AccountsTest.*;
 import static org.junit.Assert.assertArrayEquals;
@@ -82,5 +85,13 @@ public class MeTabTest extends ServerTestCase {
         UserPreferences.getInstance(RuntimeEnvironment.getApplication()).setUserToken("expired");
         assertEquals(feedback.getString(R.string.failed), clickForToast(feedback, R.id.tv_send_feedback));
         assertEquals(sent.size(), server.feedback().size());
+
+        ActivityController<FeedbackActivity> left = Robolectric.buildActivity(FeedbackActivity.class).setup();
+        type(left.get(), R.id.et_feedback, "再见");
+        ShadowToast.reset();
+        left.get().findViewById(R.id.tv_send_feedback).performClick();
+        left.pause().stop().destroy();
+        waitFor(() -> ShadowToast.shownToastCount() > 0);
+        assertEquals(feedback.getString(R.string.failed), ShadowToast.getTextOfLatestToast());
     }
 }

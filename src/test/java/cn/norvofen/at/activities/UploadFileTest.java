@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -195,5 +196,27 @@ public class UploadFileTest extends ServerTestCase {
         waitFor(activity::isFinishing);
         assertEquals("已取消上传", ShadowToast.getTextOfLatestToast());
         assertEquals(-1000, new ApiClient(activity).fileApi.checkFile(token, Md5Util.fileMd5(wav), 1).execute().body().getCode());
+    }
+
+    @Test
+    public void httpErrorsAtEachStepSaySoWithoutACrash() throws Exception {
+        loggedIn("13970000007");
+        String[] steps = {"POST file/check/*/*", "POST file/chunkupload", "POST file/merge"};
+        for (int i = 0; i < steps.length; i++) {
+            server.fail(steps[i], 500);
+            ShadowToast.reset();
+            open(writeWav(new File(SD, "e" + i + ".wav"), i + 1), 0, 1);
+            waitFor(() -> "上传失败".equals(ShadowToast.getTextOfLatestToast()));
+            server.fail(null, 0);
+        }
+
+        UploadFileActivity activity = uploaded(writeWav(new File(SD, "f.wav"), 5), 0, 1);
+        server.fail("POST order", 500);
+        activity.findViewById(R.id.tv_submit_order).performClick();
+        waitFor(() -> ShadowLog.getLogsForTag(UploadFileActivity.TAG).stream().anyMatch(l -> l.msg.startsWith("createOrder onFailure")));
+        assertFalse(activity.isFinishing());
+        server.fail("DELETE file/*", 500);
+        click(click(activity.findViewById(R.id.iv_cancel_upload_file)).findViewById(R.id.tv_confirm));
+        waitFor(activity::isFinishing);
     }
 }

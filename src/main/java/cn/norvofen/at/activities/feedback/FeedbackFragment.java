@@ -96,7 +96,7 @@ public class FeedbackFragment extends Fragment implements FeedbackContract.Feedb
 
     @Override
     public final void showSubmitSuccess() {
-        Toast.makeText(getActivity(), getString(R.string.submit_success), Toast.LENGTH_SHORT).show();
+        Toast.makeText(submitButton.getContext(), R.string.submit_success, Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -106,7 +106,7 @@ public class FeedbackFragment extends Fragment implements FeedbackContract.Feedb
 
     @Override
     public final void showSubmitError() {
-        Toast.makeText(getActivity(), getString(R.string.failed), Toast.LENGTH_SHORT).show();
+        Toast.makeText(submitButton.getContext(), R.string.failed, Toast.LENGTH_SHORT).show();
     }
 
     @Override

@@ -417,7 +417,7 @@ public class OrderDetailFragment extends Fragment implements OrderDetailContract
 
     @Override
     public final void openFile(File file) {
-        if (null == getActivity()) {
+        if (null == getActivity() || null == file) {
             return;
         }
         if (file.getName().endsWith(".srt") || file.getName().endsWith(".txt")) {
@@ -438,7 +438,7 @@ public class OrderDetailFragment extends Fragment implements OrderDetailContract
 
     @Override
     public final void shareFile(File file) {
-        if (null == getActivity()) {
+        if (null == getActivity() || null == file) {
             return;
         }
         Intent share = new Intent();

@@ -189,6 +189,7 @@ public final class OrderDetailPresenter implements OrderDetailContract.OrderDeta
             }
         } catch (IOException e) {
             e.printStackTrace();
+            FileUtils.deleteQuietly(file);
             file = null;
         }
         return file;

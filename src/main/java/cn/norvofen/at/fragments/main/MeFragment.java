@@ -34,6 +34,7 @@ import com.tencent.bugly.beta.Beta;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 @SuppressWarnings("CheckResult")
@@ -227,7 +228,9 @@ public class MeFragment extends Fragment implements View.OnClickListener {
                         @Override
                         public void onResponse(@NonNull Call<DefaultResponse> call, @NonNull Response<DefaultResponse> response) {
 
-                            if (response.body().getCode() == 0) {
+                            if (response.body() == null) {
+                                onFailure(call, new HttpException(response));
+                            } else if (response.body().getCode() == 0) {
                                 UserPreferences.getInstance(context.getApplicationContext()).setUserToken("");
                                 UserPreferences.getInstance(context.getApplicationContext()).setUserMobileNumber("");
                                 UserPreferences.getInstance(context.getApplicationContext()).setUserId(-1L);

@@ -41,6 +41,7 @@ import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class AllOrdersFragment extends Fragment {
@@ -101,7 +102,8 @@ public class AllOrdersFragment extends Fragment {
                             call.enqueue(new Callback<DefaultResponse>() {
                                 @Override
                                 public void onResponse(Call<DefaultResponse> call, Response<DefaultResponse> response) {
-                                    if (response.body().getCode() == 0) reload();
+                                    if (response.body() == null) onFailure(call, new HttpException(response));
+                                    else if (response.body().getCode() == 0) reload();
                                 }
 
                                 @Override
@@ -229,13 +231,12 @@ public class AllOrdersFragment extends Fragment {
             @Override
             public void onResponse(Call<JsonArrayDataResponse> call, Response<JsonArrayDataResponse> response) {
                 // remove loading item
-                orders.remove(orders.size() - 1);
-                adapter.notifyItemRemoved(orders.size());
+                if (orders.remove(null)) adapter.notifyItemRemoved(orders.size());
 
                 isLoading = false;
                 refreshLayout.setRefreshing(false);
 
-                if (response.body().getCode() == 0) {
+                if (response.body() != null && response.body().getCode() == 0) {
                     if (response.body().getData() instanceof JsonNull) hideList();
                     else {
                         errorPageView.setVisibility(View.GONE);
@@ -252,7 +253,7 @@ public class AllOrdersFragment extends Fragment {
 
                         pageIndex += 1;
                     }
-                }
+                } else errorPageView.setVisibility(View.VISIBLE);
             }
 
             @Override
@@ -260,8 +261,7 @@ public class AllOrdersFragment extends Fragment {
                 Log.d(TAG, "getOrders onFailure: " + t);
 
                 // remove loading item
-                orders.remove(orders.size() - 1);
-                adapter.notifyItemRemoved(orders.size());
+                if (orders.remove(null)) adapter.notifyItemRemoved(orders.size());
                 isLoading = false;
                 refreshLayout.setRefreshing(false);
 

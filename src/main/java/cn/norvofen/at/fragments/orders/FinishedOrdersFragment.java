@@ -178,13 +178,12 @@ public class FinishedOrdersFragment extends Fragment {
             @Override
             public void onResponse(Call<JsonArrayDataResponse> call, Response<JsonArrayDataResponse> response) {
                 // remove loading item
-                orders.remove(orders.size() - 1);
-                adapter.notifyItemRemoved(orders.size());
+                if (orders.remove(null)) adapter.notifyItemRemoved(orders.size());
 
                 isLoading = false;
                 refreshLayout.setRefreshing(false);
 
-                if (response.body().getCode() == 0) {
+                if (response.body() != null && response.body().getCode() == 0) {
                     if (response.body().getData() instanceof JsonNull) hideList();
                     else {
                         errorPageView.setVisibility(View.GONE);
@@ -201,7 +200,7 @@ public class FinishedOrdersFragment extends Fragment {
 
                         pageIndex += 1;
                     }
-                }
+                } else errorPageView.setVisibility(View.VISIBLE);
             }
 
             @Override
@@ -209,8 +208,7 @@ public class FinishedOrdersFragment extends Fragment {
                 Log.d(TAG, "getOrders onFailure: " + t);
 
                 // remove loading item
-                orders.remove(orders.size() - 1);
-                adapter.notifyItemRemoved(orders.size());
+                if (orders.remove(null)) adapter.notifyItemRemoved(orders.size());
                 isLoading = false;
                 refreshLayout.setRefreshing(false);
 

@@ -178,13 +178,12 @@ public class TranslatingOrdersFragment extends Fragment {
             @Override
             public void onResponse(Call<JsonArrayDataResponse> call, Response<JsonArrayDataResponse> response) {
                 //remove the loading indicator.
-                orders.remove(orders.size() - 1);
-                adapter.notifyItemRemoved(orders.size());
+                if (orders.remove(null)) adapter.notifyItemRemoved(orders.size());
 
                 loading = false;
                 refreshLayout.setRefreshing(false);
 
-                if (response.body().getCode() == 0) {
+                if (response.body() != null && response.body().getCode() == 0) {
                     if (response.body().getData() instanceof JsonNull) {
                         hideList();
                         return;
@@ -212,7 +211,7 @@ public class TranslatingOrdersFragment extends Fragment {
                     }
 
                     pageIndex++;
-                }
+                } else errorView.setVisibility(View.VISIBLE);
 
             }
 
@@ -220,8 +219,7 @@ public class TranslatingOrdersFragment extends Fragment {
             public void onFailure(Call<JsonArrayDataResponse> call, Throwable t) {
                 Log.d(TAG, "getOrders onFailure: " + t);
                 //remove the loading indicator.
-                orders.remove(orders.size() - 1);
-                adapter.notifyItemRemoved(orders.size());
+                if (orders.remove(null)) adapter.notifyItemRemoved(orders.size());
 
                 loading = false;
                 refreshLayout.setRefreshing(false);

@@ -177,12 +177,11 @@ public class WaitToPayOrdersFragment extends Fragment {
             @Override
             public void onResponse(Call<JsonArrayDataResponse> call, Response<JsonArrayDataResponse> response) {
                 //remove the loading indicator.
-                orders.remove(orders.size() - 1);
-                adapter.notifyItemRemoved(orders.size());
+                if (orders.remove(null)) adapter.notifyItemRemoved(orders.size());
                 loading = false;
                 refreshLayout.setRefreshing(false);
 
-                if (response.body().getCode() == 0) {
+                if (response.body() != null && response.body().getCode() == 0) {
                     if (response.body().getData() instanceof JsonNull) {
                         hideList();
                         return;
@@ -209,7 +208,7 @@ public class WaitToPayOrdersFragment extends Fragment {
 
                     pageIndex++;
 
-                }
+                } else errorView.setVisibility(View.VISIBLE);
 
             }
 
@@ -217,8 +216,7 @@ public class WaitToPayOrdersFragment extends Fragment {
             public void onFailure(Call<JsonArrayDataResponse> call, Throwable t) {
                 Log.d(TAG, "getOrders onFailure: " + t);
                 //remove the loading indicator.
-                orders.remove(orders.size() - 1);
-                adapter.notifyItemRemoved(orders.size());
+                if (orders.remove(null)) adapter.notifyItemRemoved(orders.size());
                 loading = false;
                 refreshLayout.setRefreshing(false);
                 errorView.setVisibility(View.VISIBLE);

@@ -141,6 +141,29 @@ public class OrdersFragmentTest extends ServerTestCase {
         }
     }
 
+    @Test
+    public void showsTheErrorPageWhenTheServerAnswersAnHttpError() throws Exception {
+        String token = loggedIn("13800000904");
+        server.closeOrder(placeOrder(token, 1, wav("refunded.wav", 10)), 80);
+        MainActivity main = ordersTab();
+        RecyclerView all = list(main, 0);
+        waitFor(() -> rows(all).size() == 1);
+        server.fail("DELETE dashboard/order/*", 500);
+        button(all, 0).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
+        View errorPage = ((View) all.getParent().getParent().getParent()).findViewById(R.id.error_page_layout);
+        waitFor(() -> errorPage.getVisibility() == View.VISIBLE);
+
+        server.fail("POST dashboard/order", 500);
+        errorPage.findViewById(R.id.tv_refresh_page).performClick();
+        assertEquals(View.GONE, errorPage.getVisibility());
+        waitFor(() -> errorPage.getVisibility() == View.VISIBLE);
+        for (int tab = 1; tab < 4; tab++) {
+            View page = ((View) list(main, tab).getParent().getParent().getParent()).findViewById(R.id.error_page_layout);
+            waitFor(() -> page.getVisibility() == View.VISIBLE);
+        }
+    }
+
     private static MainActivity ordersTab() {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         ((TabLayout) main.findViewById(R.id.tablayout_main)).getTabAt(2).select();
