@@ -116,16 +116,20 @@ public final class EchoScribeServer {
         String[] p = ex.getRequestURI().getPath().substring("/api/".length()).split("/");
         String call = ex.getRequestMethod() + " " + String.join("/", p);
         boolean bytes = call.endsWith("/doc") || call.startsWith("GET dashboard/caption/") || call.equals("GET user/img-code");
-        try {
-            byte[] body = read(ex.getRequestBody());
-            for (Map.Entry<String, Integer> f : failing.entrySet()) {
-                if (at(call, f.getKey())) throw new Refusal(f.getValue(), "服务器错误");
+        byte[] body = read(ex.getRequestBody());
+        for (Map.Entry<String, Integer> f : failing.entrySet()) {
+            if (at(call, f.getKey())) {
+                sendJson(ex, f.getValue(), answer(f.getValue(), "服务器错误", JsonNull.INSTANCE));
+                ex.close();
+                return;
             }
+        }
+        try {
             route(ex, call, p, body);
         } catch (RuntimeException e) {
             int code = e instanceof Refusal ? ((Refusal) e).code : 1;
             String message = e instanceof Refusal ? e.getMessage() : "参数错误: " + e;
-            sendJson(ex, code >= 500 ? code : bytes || code == 404 ? 404 : 200, answer(code, message, JsonNull.INSTANCE));
+            sendJson(ex, bytes || code == 404 ? 404 : 200, answer(code, message, JsonNull.INSTANCE));
         }
         ex.close();
     }

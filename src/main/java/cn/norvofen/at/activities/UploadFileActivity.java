@@ -569,9 +569,8 @@ public class UploadFileActivity extends BaseActivity
                 chunkTotal = files.size();
                 uploadedChunks = 0;
                 for (int i = 0; i < files.size(); i++) {
-                    String md5 = Md5Util.fileMd5(sourceFile);
                     DefaultResponse response = apiClient.fileApi.getChunk(
-                            getDeviceToken(), md5, i + 1).execute().body();
+                            getDeviceToken(), identifier, i + 1).execute().body();
                     if (response != null) {
                         Log.d(TAG, "checkChunk onSuccess: i " + i);
                         if (response.getCode() != -1000) {
@@ -580,7 +579,6 @@ public class UploadFileActivity extends BaseActivity
                             File file = files.get(i);
                             if (file.exists()) {
                                 try {
-                                    String md5File = Md5Util.fileMd5(sourceFile);
                                     ProgressRequestBody progressFileBody = new ProgressRequestBody(file,
                                             MediaType.get(
                                                     URLConnection.guessContentTypeFromName(sourceFile.getName())),
@@ -595,7 +593,7 @@ public class UploadFileActivity extends BaseActivity
                                             RequestBody.create(MultipartBody.FORM, String.valueOf(5 * 1024 * 1024)),
                                             RequestBody.create(MultipartBody.FORM, "" + file.length()),
                                             RequestBody.create(MultipartBody.FORM, "" + sourceFile.length()),
-                                            RequestBody.create(MultipartBody.FORM, md5File),
+                                            RequestBody.create(MultipartBody.FORM, identifier),
                                             RequestBody.create(MultipartBody.FORM, sourceFile.getName()),
                                             RequestBody.create(MultipartBody.FORM, "" + chunkTotal),
                                             RequestBody.create(MultipartBody.FORM,
