@@ -62,6 +62,7 @@ public final class EchoScribeServer {
     private final Map<Long, Order> orders = new LinkedHashMap<>();
     private final List<String[]> feedback = new ArrayList<>();
     private final Map<String, Integer> failing = new HashMap<>();  // by call pattern, as "DELETE file/*"
+    private final List<String> calls = new ArrayList<>();  // each call as "POST file/check/{md5}/{convertType}"
 
     public EchoScribeServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -107,6 +108,11 @@ public final class EchoScribeServer {
         else failing.put(pattern, status);
     }
 
+    /** The calls answered so far, oldest first. */
+    public synchronized List<String> calls() {
+        return new ArrayList<>(calls);
+    }
+
     /** Each entry: content, contactMobile, the sender's mobile ("" when sent logged out). */
     public synchronized List<String[]> feedback() {
         return new ArrayList<>(feedback);
@@ -117,6 +123,7 @@ public final class EchoScribeServer {
         String call = ex.getRequestMethod() + " " + String.join("/", p);
         boolean bytes = call.endsWith("/doc") || call.startsWith("GET dashboard/caption/") || call.equals("GET user/img-code");
         byte[] body = read(ex.getRequestBody());
+        calls.add(call);
         for (Map.Entry<String, Integer> f : failing.entrySet()) {
             if (at(call, f.getKey())) {
                 sendJson(ex, f.getValue(), answer(f.getValue(), "服务器错误", JsonNull.INSTANCE));

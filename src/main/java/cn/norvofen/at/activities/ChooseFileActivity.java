@@ -284,6 +284,11 @@ public class ChooseFileActivity extends BaseActivity implements View.OnClickList
                             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                             retriever.setDataSource(ChooseFileActivity.this, FileProvider.getUriForFile(ChooseFileActivity.this, "cn.norvofen.at.provider", file));
                             String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                            try {
+                                retriever.release();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
                             long mills = Long.parseLong(time);
                             seekBar.setMax((int) mills);
                             durationText.setText("/" + DisplayFormatter.formatTime(mills / 1000));
@@ -315,6 +320,11 @@ public class ChooseFileActivity extends BaseActivity implements View.OnClickList
                         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                         retriever.setDataSource(ChooseFileActivity.this, FileProvider.getUriForFile(ChooseFileActivity.this, "cn.norvofen.at.provider", file));
                         String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                        try {
+                            retriever.release();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                         intent.putExtra("fileDuration", Long.parseLong(time));
                         intent.putExtra("convertType", convertType);
                         intent.putExtra("productType", productType);

@@ -24,6 +24,7 @@ import cn.norvofen.at.util.RecordingFiles;
 import cn.norvofen.at.util.UserPreferences;
 
 import java.io.File;
+import java.io.IOException;
 
 public class LandingPageActivity extends BaseActivity implements View.OnClickListener {
     private File selectedFile;
@@ -214,6 +215,11 @@ public class LandingPageActivity extends BaseActivity implements View.OnClickLis
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(this, fileUri);
             intent.putExtra("fileDuration", Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)));
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             intent.putExtra("convertType", category);
             intent.putExtra("productType", type);
             startActivityForResult(intent, 1);

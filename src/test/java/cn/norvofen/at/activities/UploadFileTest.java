@@ -190,6 +190,7 @@ public class UploadFileTest extends ServerTestCase {
         String token = loggedIn("13970000006");
         File wav = writeWav(new File(SD, "b.wav"), 1);
         UploadFileActivity activity = uploaded(wav, 1, 1);
+        assertTrue(server.calls().contains("POST file/check/" + Md5Util.fileMd5(wav) + "/1"));
         Dialog cancel = click(activity.findViewById(R.id.iv_cancel_upload_file));
         assertEquals("确定取消上传吗?", text(cancel.findViewById(R.id.tv_dialog_title)));
         click(cancel.findViewById(R.id.tv_confirm));

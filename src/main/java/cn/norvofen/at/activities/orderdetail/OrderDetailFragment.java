@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.norvofen.at.AtApplication;
 import cn.norvofen.at.R;
@@ -417,7 +418,11 @@ public class OrderDetailFragment extends Fragment implements OrderDetailContract
 
     @Override
     public final void openFile(File file) {
-        if (null == getActivity() || null == file) {
+        if (null == getActivity()) {
+            return;
+        }
+        if (null == file) {
+            Toast.makeText(getActivity(), R.string.failed, Toast.LENGTH_SHORT).show();
             return;
         }
         if (file.getName().endsWith(".srt") || file.getName().endsWith(".txt")) {
@@ -438,7 +443,11 @@ public class OrderDetailFragment extends Fragment implements OrderDetailContract
 
     @Override
     public final void shareFile(File file) {
-        if (null == getActivity() || null == file) {
+        if (null == getActivity()) {
+            return;
+        }
+        if (null == file) {
+            Toast.makeText(getActivity(), R.string.failed, Toast.LENGTH_SHORT).show();
             return;
         }
         Intent share = new Intent();
