@@ -73,6 +73,8 @@ public class UploadFileActivity extends BaseActivity
     FileInfoEntity fileInfo = new FileInfoEntity();
 
     private File sourceFile;
+    // the file's md5, hashed once off the UI thread for the check and reused by the upload
+    private String identifier;
 
     ProgressBar uploadProgressBar;
 
@@ -337,8 +339,11 @@ public class UploadFileActivity extends BaseActivity
         productType = intent.getIntExtra("productType", 1);
         convertType = intent.getIntExtra("convertType", 0);
         if (sourceFile.exists()) {
-            new Thread(() -> apiClient.fileApi.checkFile(getDeviceToken(), Md5Util.fileMd5(sourceFile), convertType)
-                    .enqueue(new UploadFileActivityClosure7(this))).start();
+            new Thread(() -> {
+                identifier = Md5Util.fileMd5(sourceFile);
+                apiClient.fileApi.checkFile(getDeviceToken(), identifier, convertType)
+                        .enqueue(new UploadFileActivityClosure7(this));
+            }).start();
         }
 
         if (productType == 1) {
@@ -553,7 +558,6 @@ public class UploadFileActivity extends BaseActivity
 
     @SuppressLint("StaticFieldLeak")
     final class UploadTask extends AsyncTask {
-        private String identifier;
 
         @Override
         protected void onPreExecute() {
@@ -564,7 +568,6 @@ public class UploadFileActivity extends BaseActivity
         protected Object doInBackground(Object[] objects) {
             Log.d(TAG, "doInBackground: ");
             try {
-                identifier = Md5Util.fileMd5(sourceFile);
                 List<File> files = RecordingFiles.splitFile(sourceFile);
                 chunkTotal = files.size();
                 uploadedChunks = 0;
