@@ -134,7 +134,7 @@ public class UploadFileActivity extends BaseActivity
     private double unitPrice = 0, totalPrice = 0;
 
     // Clears the preset word limit selection.
-    static void access$2500(UploadFileActivity activity) {
+    static void clearPresetWordLimit(UploadFileActivity activity) {
         activity.selectWordLimitOption(4);
     }
 
@@ -204,8 +204,8 @@ public class UploadFileActivity extends BaseActivity
         englishRadio = languageDialog.findViewById(R.id.rb_dialog_english);
 
         View closeDialog = languageDialog.findViewById(R.id.iv_dialog_delete);
-        closeDialog.setOnClickListener(new UploadFileActivityClosure(this));
-        chineseRadio.setOnCheckedChangeListener(new UploadFileActivityClosure12(this));
+        closeDialog.setOnClickListener(new LanguageDialogCloseListener(this));
+        chineseRadio.setOnCheckedChangeListener(new LanguageCheckListener(this));
         View confirmLanguageText = languageDialog.findViewById(R.id.tv_confirm_language);
         confirmLanguageText.setOnClickListener(this);
 
@@ -214,8 +214,8 @@ public class UploadFileActivity extends BaseActivity
         wordLimitDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         wordLimitDialog.setCanceledOnTouchOutside(false);
 
-        View closeDialog2 = wordLimitDialog.findViewById(R.id.iv_dialog_delete);
-        closeDialog2.setOnClickListener(new UploadFileActivityClosure14(this));
+        View closeWordLimitDialog = wordLimitDialog.findViewById(R.id.iv_dialog_delete);
+        closeWordLimitDialog.setOnClickListener(new WordLimitDialogCloseListener(this));
         View confirmWordLimitText = wordLimitDialog.findViewById(R.id.tv_confirm_word_limit);
         confirmWordLimitText.setOnClickListener(this);
 
@@ -231,7 +231,7 @@ public class UploadFileActivity extends BaseActivity
         limit18Text.setOnClickListener(this);
         limit20Text.setOnClickListener(this);
 
-        customRangeLayout.setOnFocusChangeListener(new UploadFileActivityClosure15(this));
+        customRangeLayout.setOnFocusChangeListener(new CustomRangeFocusListener(this));
 
         peopleAmountDialog = new Dialog(this);
         peopleAmountDialog.setContentView(R.layout.dialog_people_amount);
@@ -248,7 +248,7 @@ public class UploadFileActivity extends BaseActivity
 
         closePeopleDialog.setOnClickListener(this);
 
-        peopleAmountDialog.setOnDismissListener(new UploadFileActivityClosure16(this));
+        peopleAmountDialog.setOnDismissListener(new PeopleAmountDismissListener(this));
 
         onePersonText.setOnClickListener(this);
         twoPeopleText.setOnClickListener(this);
@@ -264,16 +264,16 @@ public class UploadFileActivity extends BaseActivity
         sampleDialog.setContentView(R.layout.dialog_sample_recording);
         sampleDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         sampleDialog.setCanceledOnTouchOutside(false);
-        sampleDialog.setOnDismissListener(new UploadFileActivityClosure17(this));
+        sampleDialog.setOnDismissListener(new SampleDialogDismissListener(this));
         View closeSampleDialog = sampleDialog.findViewById(R.id.iv_dialog_delete);
-        closeSampleDialog.setOnClickListener(new UploadFileActivityClosure18(this));
+        closeSampleDialog.setOnClickListener(new SampleDialogCloseListener(this));
 
         samplePlayButton = sampleDialog.findViewById(R.id.iv_sample_recording_play_button);
         sampleRecordingText = sampleDialog.findViewById(R.id.tv_sample_recording_text);
         sampleRecordingText.setMovementMethod(new ScrollingMovementMethod());
         previewContainer = sampleRecordingText;
         previewResultLayout = sampleDialog.findViewById(R.id.layout_preview_result);
-        previewResultLayout.setOnClickListener(new UploadFileActivityClosure19(this));
+        previewResultLayout.setOnClickListener(new PreviewResultClickListener(this));
 
         humanRecordLayout = findViewById(R.id.layout_record_human);
 
@@ -342,7 +342,7 @@ public class UploadFileActivity extends BaseActivity
             new Thread(() -> {
                 identifier = Md5Util.fileMd5(sourceFile);
                 apiClient.fileApi.checkFile(getDeviceToken(), identifier, convertType)
-                        .enqueue(new UploadFileActivityClosure7(this));
+                        .enqueue(new CheckFileCallback(this));
             }).start();
         }
 
@@ -646,13 +646,13 @@ public class UploadFileActivity extends BaseActivity
                 String json = new JSONObject(params).toString();
                 final RequestBody body = RequestBody.create(MediaType.parse("application/json"), json);
                 apiClient.fileApi.mergeFile(getDeviceToken(), body)
-                        .enqueue(new UploadFileActivityClosure3(UploadFileActivity.this));
+                        .enqueue(new MergeFileCallback(UploadFileActivity.this));
             }
         }
     }
 
     // Marks the upload as finished and applies the file info from the response.
-    static void access$4500(UploadFileActivity activity, String fileInfoJson) {
+    static void onUploadFinished(UploadFileActivity activity, String fileInfoJson) {
         activity.uploadProgressText.setText(activity.getString(R.string.finished));
         activity.uploadProgressBar.setProgress(100);
         activity.fileInfo = RecordingFiles.parseFileInfo(fileInfoJson);
@@ -778,7 +778,7 @@ public class UploadFileActivity extends BaseActivity
                 cancelDialog.setConfirmListener(view1 -> {
                     if (uploadTask != null) uploadTask.cancel(true);
                     new Thread(() -> apiClient.fileApi.deleteFile(getDeviceToken(), Md5Util.fileMd5(sourceFile))
-                            .enqueue(new UploadFileActivityClosure2(this))).start();
+                            .enqueue(new CancelUploadCallback(this))).start();
                     cancelDialog.dismiss();
                 });
                 cancelDialog.setDeleteListener(view12 -> cancelDialog.dismiss());
@@ -829,7 +829,7 @@ public class UploadFileActivity extends BaseActivity
                     String json = new JSONObject(params).toString();
                     final RequestBody body = RequestBody.create(MediaType.parse("application/json"), json);
                     apiClient.orderApi.createOrderRecord(getDeviceToken(), body)
-                            .enqueue(new UploadFileActivityClosure4(this));
+                            .enqueue(new CreateOrderCallback(this));
                 } else Toast.makeText(this,
                         getString(R.string.uploading_please_wait), Toast.LENGTH_SHORT).show();
 

@@ -2,10 +2,10 @@ package cn.norvofen.at.activities;
 
 import android.view.View;
 
-final class UploadFileActivityClosure14 implements View.OnClickListener {
+final class WordLimitDialogCloseListener implements View.OnClickListener {
     final UploadFileActivity activity;
     
-    UploadFileActivityClosure14(final UploadFileActivity activity) {
+    WordLimitDialogCloseListener(final UploadFileActivity activity) {
         this.activity = activity;
     }
     

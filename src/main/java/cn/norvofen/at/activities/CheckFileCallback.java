@@ -11,10 +11,10 @@ import retrofit2.Callback;
 import retrofit2.HttpException;
 import retrofit2.Response;
 
-final class UploadFileActivityClosure7 implements Callback<JsonObjectDataResponse> {
+final class CheckFileCallback implements Callback<JsonObjectDataResponse> {
     final UploadFileActivity activity;
 
-    UploadFileActivityClosure7(UploadFileActivity uploadFileActivity) {
+    CheckFileCallback(UploadFileActivity uploadFileActivity) {
         activity = uploadFileActivity;
     }
 
@@ -26,7 +26,7 @@ final class UploadFileActivityClosure7 implements Callback<JsonObjectDataRespons
         }
         if (response.body().getCode() == 0) {
             if (!(response.body().getData() instanceof JsonNull)) {
-                UploadFileActivity.access$4500(activity, response.body().getData().toString());
+                UploadFileActivity.onUploadFinished(activity, response.body().getData().toString());
             }
         } else if (response.body().getCode() == -1000) {
             activity.uploadTask = activity.new UploadTask();

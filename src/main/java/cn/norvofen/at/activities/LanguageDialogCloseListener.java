@@ -2,10 +2,10 @@ package cn.norvofen.at.activities;
 
 import android.view.View;
 
-final class UploadFileActivityClosure implements View.OnClickListener {
+final class LanguageDialogCloseListener implements View.OnClickListener {
     final UploadFileActivity activity;
     
-    UploadFileActivityClosure(final UploadFileActivity activity) {
+    LanguageDialogCloseListener(final UploadFileActivity activity) {
         this.activity = activity;
     }
     

@@ -3,10 +3,10 @@ package cn.norvofen.at.activities;
 import android.content.DialogInterface;
 import android.view.View;
 
-final class UploadFileActivityClosure17 implements DialogInterface.OnDismissListener {
+final class SampleDialogDismissListener implements DialogInterface.OnDismissListener {
     final UploadFileActivity activity;
     
-    UploadFileActivityClosure17(final UploadFileActivity activity) {
+    SampleDialogDismissListener(final UploadFileActivity activity) {
         this.activity = activity;
     }
     

@@ -2,10 +2,10 @@ package cn.norvofen.at.activities;
 
 import android.content.DialogInterface;
 
-final class UploadFileActivityClosure16 implements DialogInterface.OnDismissListener {
+final class PeopleAmountDismissListener implements DialogInterface.OnDismissListener {
     final UploadFileActivity activity;
     
-    UploadFileActivityClosure16(final UploadFileActivity activity) {
+    PeopleAmountDismissListener(final UploadFileActivity activity) {
         this.activity = activity;
     }
     

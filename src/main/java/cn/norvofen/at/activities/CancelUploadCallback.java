@@ -11,10 +11,10 @@ import retrofit2.Callback;
 import retrofit2.HttpException;
 import retrofit2.Response;
 
-final class UploadFileActivityClosure2 implements Callback<DefaultResponse> {
+final class CancelUploadCallback implements Callback<DefaultResponse> {
     final UploadFileActivity activity;
 
-    UploadFileActivityClosure2(UploadFileActivity uploadFileActivity) {
+    CancelUploadCallback(UploadFileActivity uploadFileActivity) {
         activity = uploadFileActivity;
     }
 

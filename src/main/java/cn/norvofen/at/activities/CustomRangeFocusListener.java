@@ -2,17 +2,17 @@ package cn.norvofen.at.activities;
 
 import android.view.View;
 
-final class UploadFileActivityClosure15 implements View.OnFocusChangeListener {
+final class CustomRangeFocusListener implements View.OnFocusChangeListener {
     final UploadFileActivity activity;
     
-    UploadFileActivityClosure15(final UploadFileActivity activity) {
+    CustomRangeFocusListener(final UploadFileActivity activity) {
         this.activity = activity;
     }
     
     @Override
     public final void onFocusChange(final View view, final boolean hasFocus) {
         if (!hasFocus) {
-            UploadFileActivity.access$2500(this.activity);
+            UploadFileActivity.clearPresetWordLimit(this.activity);
         }
     }
 }

@@ -2,10 +2,10 @@ package cn.norvofen.at.activities;
 
 import android.view.View;
 
-final class UploadFileActivityClosure18 implements View.OnClickListener {
+final class SampleDialogCloseListener implements View.OnClickListener {
     final UploadFileActivity activity;
     
-    UploadFileActivityClosure18(final UploadFileActivity activity) {
+    SampleDialogCloseListener(final UploadFileActivity activity) {
         this.activity = activity;
     }
     

@@ -9,10 +9,10 @@ import retrofit2.Callback;
 import retrofit2.HttpException;
 import retrofit2.Response;
 
-final class UploadFileActivityClosure3 implements Callback<JsonObjectDataResponse> {
+final class MergeFileCallback implements Callback<JsonObjectDataResponse> {
     final UploadFileActivity activity;
 
-    UploadFileActivityClosure3(UploadFileActivity uploadFileActivity) {
+    MergeFileCallback(UploadFileActivity uploadFileActivity) {
         activity = uploadFileActivity;
     }
 
@@ -24,7 +24,7 @@ final class UploadFileActivityClosure3 implements Callback<JsonObjectDataRespons
         }
         Log.d(UploadFileActivity.TAG, "mergeFile onResponse: " + response.body().getData().toString());
         if (response.body().getCode() == 0) {
-            UploadFileActivity.access$4500(activity, response.body().getData().toString());
+            UploadFileActivity.onUploadFinished(activity, response.body().getData().toString());
         }
     }
 

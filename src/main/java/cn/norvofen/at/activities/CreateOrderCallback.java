@@ -13,10 +13,10 @@ import retrofit2.Callback;
 import retrofit2.HttpException;
 import retrofit2.Response;
 
-final class UploadFileActivityClosure4 implements Callback<JsonObjectDataResponse> {
+final class CreateOrderCallback implements Callback<JsonObjectDataResponse> {
     final UploadFileActivity activity;
 
-    UploadFileActivityClosure4(UploadFileActivity uploadFileActivity) {
+    CreateOrderCallback(UploadFileActivity uploadFileActivity) {
         activity = uploadFileActivity;
     }
 

@@ -5,10 +5,10 @@ import android.widget.CompoundButton;
 
 import cn.norvofen.at.R;
 
-final class UploadFileActivityClosure12 implements CompoundButton.OnCheckedChangeListener {
+final class LanguageCheckListener implements CompoundButton.OnCheckedChangeListener {
     final UploadFileActivity activity;
     
-    UploadFileActivityClosure12(final UploadFileActivity activity) {
+    LanguageCheckListener(final UploadFileActivity activity) {
         this.activity = activity;
     }
     

@@ -2,10 +2,10 @@ package cn.norvofen.at.activities;
 
 import android.view.View;
 
-final class UploadFileActivityClosure19 implements View.OnClickListener {
+final class PreviewResultClickListener implements View.OnClickListener {
     final UploadFileActivity activity;
     
-    UploadFileActivityClosure19(final UploadFileActivity activity) {
+    PreviewResultClickListener(final UploadFileActivity activity) {
         this.activity = activity;
     }
     
