@@ -1,11 +1,11 @@
 package cn.norvofen.at.activities.feedback;
 
-import cn.norvofen.at.Action;
-import cn.norvofen.at.Consumer;
+import cn.norvofen.at.BasePresenter;
+import cn.norvofen.at.BaseView;
 import cn.norvofen.at.api.ApiClient;
 
 public final class FeedbackContract {
-    interface FeedbackView extends Consumer<FeedbackActions> {
+    interface FeedbackView extends BaseView<FeedbackActions> {
         void showSubmitSuccess();
         void showEmptyError();
         void showSubmitError();
@@ -14,7 +14,7 @@ public final class FeedbackContract {
         ApiClient getApiClient();
     }
 
-    interface FeedbackActions extends Action {
+    interface FeedbackActions extends BasePresenter {
         void submit(String feedback, String mobile, String qq, String wechat);
     }
 }

@@ -83,7 +83,7 @@ public class FeedbackFragment extends Fragment implements FeedbackContract.Feedb
     public void onResume()
     {
         super.onResume();
-        this.presenter.perform();
+        this.presenter.start();
         MobclickAgent.onPageStart(FeedbackFragment.class.getSimpleName());
     }
 

@@ -28,7 +28,7 @@ public final class FeedbackPresenter implements FeedbackContract.FeedbackActions
     }
 
     @Override
-    public final void perform() {}
+    public final void start() {}
 
     @Override
     public final void submit(String feedback, String mobile, String qq, String wechat) {

@@ -1,7 +1,7 @@
 package cn.norvofen.at.activities.orderdetail;
 
-import cn.norvofen.at.Action;
-import cn.norvofen.at.Consumer;
+import cn.norvofen.at.BasePresenter;
+import cn.norvofen.at.BaseView;
 import cn.norvofen.at.api.ApiClient;
 import cn.norvofen.at.models.OrderDetailEntity;
 import cn.norvofen.at.models.OrderEntity;
@@ -10,7 +10,7 @@ import java.io.File;
 import java.util.List;
 
 public final class OrderDetailContract {
-    interface OrderDetailView extends Consumer<OrderDetailPresenter> {
+    interface OrderDetailView extends BaseView<OrderDetailPresenter> {
         String getToken();
 
         ApiClient getApiClient();
@@ -32,7 +32,7 @@ public final class OrderDetailContract {
 
     }
 
-    interface OrderDetailPresenter extends Action {
+    interface OrderDetailPresenter extends BasePresenter {
         void refreshOrder(String orderId);
 
         void payOrder(OrderEntity order);

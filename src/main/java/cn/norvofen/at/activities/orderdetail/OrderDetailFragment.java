@@ -144,7 +144,7 @@ public class OrderDetailFragment extends Fragment implements OrderDetailContract
     @Override
     public void onResume() {
         super.onResume();
-        presenter.perform();
+        presenter.start();
         MobclickAgent.onPageStart(OrderDetailFragment.class.getSimpleName());
     }
 

@@ -45,7 +45,7 @@ public final class OrderDetailPresenter implements OrderDetailContract.OrderDeta
     }
 
     @Override
-    public final void perform() {
+    public final void start() {
         fetchOrderDetails(orderId);
     }
 

@@ -1,6 +1,6 @@
 package cn.norvofen.at;
 
 @FunctionalInterface
-public interface Consumer<T> {
+public interface BaseView<T> {
     void setPresenter(T e);
 }

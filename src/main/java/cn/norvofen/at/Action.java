@@ -1,6 +1,0 @@
-package cn.norvofen.at;
-
-@FunctionalInterface
-public interface Action {
-    void perform();
-}

@@ -1,0 +1,6 @@
+package cn.norvofen.at;
+
+@FunctionalInterface
+public interface BasePresenter {
+    void start();
+}
