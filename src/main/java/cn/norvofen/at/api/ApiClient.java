@@ -63,8 +63,8 @@ public final class ApiClient {
         return userApi.sendSms(body);
     }
 
-    public final Call<JsonArrayDataResponse> createOrder(String authToken, RequestBody body) {
-        return dashboardApi.createOrder(authToken, body);
+    public final Call<JsonArrayDataResponse> getOrders(String authToken, RequestBody body) {
+        return dashboardApi.getOrders(authToken, body);
     }
 
     public final Call<JsonObjectDataResponse> getOrder(String authToken, String orderId) {

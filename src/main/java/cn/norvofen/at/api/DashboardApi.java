@@ -18,7 +18,7 @@ import retrofit2.http.Path;
 public interface DashboardApi {
 
     @POST("dashboard/order")
-    Call<JsonArrayDataResponse> createOrder(@Header("auth-token") String authToken, @Body RequestBody body);
+    Call<JsonArrayDataResponse> getOrders(@Header("auth-token") String authToken, @Body RequestBody body);
 
     @GET("dashboard/order/{orderId}")
     Call<JsonObjectDataResponse> getOrder(@Header("auth-token") String authToken, @Path("orderId") String orderId);

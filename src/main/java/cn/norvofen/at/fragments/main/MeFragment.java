@@ -40,7 +40,7 @@ import retrofit2.Response;
 @SuppressWarnings("CheckResult")
 public class MeFragment extends Fragment implements View.OnClickListener {
 
-    static final String tag = "b";
+    static final String tag = MeFragment.class.getSimpleName();
 
     private OrderListHost callback;
     Context context;

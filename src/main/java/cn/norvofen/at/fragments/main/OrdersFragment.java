@@ -32,7 +32,7 @@ import java.util.List;
  */
 public class OrdersFragment extends Fragment implements View.OnClickListener {
 
-    private static final String tag = "c";
+    private static final String tag = OrdersFragment.class.getSimpleName();
 
     private List<OrderEntity> orders = new ArrayList<>();
 

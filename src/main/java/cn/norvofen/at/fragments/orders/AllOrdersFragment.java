@@ -45,7 +45,7 @@ import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class AllOrdersFragment extends Fragment {
-    private final static String TAG = "a";
+    private final static String TAG = AllOrdersFragment.class.getSimpleName();
 
     private Context context;
     private View rootView;
@@ -62,7 +62,7 @@ public class AllOrdersFragment extends Fragment {
     private final int pageSize = 10;
 
     OrderListHost session;
-    ApiClient orderApi;
+    ApiClient apiClient;
 
     @Override
     public View onCreateView(LayoutInflater inflater,
@@ -95,7 +95,7 @@ public class AllOrdersFragment extends Fragment {
                     confirmDialog.setConfirmListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Call<DefaultResponse> call = orderApi.deleteOrder(
+                            Call<DefaultResponse> call = apiClient.deleteOrder(
                                     session.getToken(),
                                     orderId
                             );
@@ -223,7 +223,7 @@ public class AllOrdersFragment extends Fragment {
                 (new JSONObject(map)).toString()
         );
 
-        Call<JsonArrayDataResponse> call = orderApi.createOrder(
+        Call<JsonArrayDataResponse> call = apiClient.getOrders(
                 session.getToken(),
                 body
         );
@@ -316,7 +316,7 @@ public class AllOrdersFragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         this.context = context;
-        orderApi = new ApiClient(this.context);
+        apiClient = new ApiClient(this.context);
 
         try {
             session = (OrderListHost) context;

@@ -41,10 +41,10 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 public class FinishedOrdersFragment extends Fragment {
-    private final static String TAG = "b";
+    private final static String TAG = FinishedOrdersFragment.class.getSimpleName();
 
     private Context context;
-    private ApiClient orderApi;
+    private ApiClient apiClient;
     private OrderListHost session;
 
     private View rootView;
@@ -170,7 +170,7 @@ public class FinishedOrdersFragment extends Fragment {
                 (new JSONObject(map)).toString()
         );
 
-        Call<JsonArrayDataResponse> call = orderApi.createOrder(
+        Call<JsonArrayDataResponse> call = apiClient.getOrders(
                 session.getToken(),
                 body
         );
@@ -243,7 +243,7 @@ public class FinishedOrdersFragment extends Fragment {
         super.onAttach(context);
 
         this.context = context;
-        orderApi = new ApiClient(this.context);
+        apiClient = new ApiClient(this.context);
 
         try {
             session = (OrderListHost) context;

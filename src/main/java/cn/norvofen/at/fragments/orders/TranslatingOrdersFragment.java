@@ -53,7 +53,7 @@ public class TranslatingOrdersFragment extends Fragment {
     private RecyclerView recyclerView;
     SwipeRefreshLayout refreshLayout;
     private OrderListHost listener;
-    private ApiClient orderApi;
+    private ApiClient apiClient;
 
 
     @Override
@@ -132,7 +132,7 @@ public class TranslatingOrdersFragment extends Fragment {
     }
 
 
-    private final static String TAG = "c";
+    private final static String TAG = TranslatingOrdersFragment.class.getSimpleName();
 
     final void refresh() {
         errorView.setVisibility(View.GONE);
@@ -173,7 +173,7 @@ public class TranslatingOrdersFragment extends Fragment {
 
         RequestBody body = RequestBody.create(MediaType.parse("application/json"), new JSONObject(map).toString());
 
-        Call<JsonArrayDataResponse> c = orderApi.createOrder(listener.getToken(), body);
+        Call<JsonArrayDataResponse> c = apiClient.getOrders(listener.getToken(), body);
         c.enqueue(new Callback<JsonArrayDataResponse>() {
             @Override
             public void onResponse(Call<JsonArrayDataResponse> call, Response<JsonArrayDataResponse> response) {
@@ -254,7 +254,7 @@ public class TranslatingOrdersFragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         this.context = context;
-        orderApi = new ApiClient(this.context);
+        apiClient = new ApiClient(this.context);
         try {
             listener = (OrderListHost) context;
         } catch (ClassCastException e) {

@@ -53,7 +53,7 @@ public class WaitToPayOrdersFragment extends Fragment {
     private RecyclerView recyclerView;
     SwipeRefreshLayout refreshLayout;
     private OrderListHost listener;
-    private ApiClient orderApi;
+    private ApiClient apiClient;
 
 
     @Override
@@ -131,7 +131,7 @@ public class WaitToPayOrdersFragment extends Fragment {
     }
 
 
-    private final static String TAG = "d";
+    private final static String TAG = WaitToPayOrdersFragment.class.getSimpleName();
 
     final void refresh() {
         errorView.setVisibility(View.GONE);
@@ -172,7 +172,7 @@ public class WaitToPayOrdersFragment extends Fragment {
 
         RequestBody body = RequestBody.create(MediaType.parse("application/json"), new JSONObject(map).toString());
 
-        Call<JsonArrayDataResponse> c = orderApi.createOrder(listener.getToken(), body);
+        Call<JsonArrayDataResponse> c = apiClient.getOrders(listener.getToken(), body);
         c.enqueue(new Callback<JsonArrayDataResponse>() {
             @Override
             public void onResponse(Call<JsonArrayDataResponse> call, Response<JsonArrayDataResponse> response) {
@@ -249,7 +249,7 @@ public class WaitToPayOrdersFragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         this.context = context;
-        orderApi = new ApiClient(this.context);
+        apiClient = new ApiClient(this.context);
         try {
             listener = (OrderListHost) context;
         } catch (ClassCastException e) {
