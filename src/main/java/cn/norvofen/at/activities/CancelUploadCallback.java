@@ -25,11 +25,11 @@ final class CancelUploadCallback implements Callback<DefaultResponse> {
             return;
         }
         if (response.body().getCode() != 0) {
-            Toast.makeText(activity, response.body().getMessage(), 0).show();
+            Toast.makeText(activity, response.body().getMessage(), Toast.LENGTH_SHORT).show();
             activity.onBackPressed();
             return;
         }
-        Toast.makeText(activity, activity.getString(R.string.cancel_upload_success), 0).show();
+        Toast.makeText(activity, activity.getString(R.string.cancel_upload_success), Toast.LENGTH_SHORT).show();
         activity.onBackPressed();
     }
 

@@ -30,7 +30,7 @@ final class CheckFileCallback implements Callback<JsonObjectDataResponse> {
             }
         } else if (response.body().getCode() == -1000) {
             activity.uploadTask = activity.new UploadTask();
-            activity.uploadTask.execute(new Integer[0]);
+            activity.uploadTask.execute();
         }
     }
 

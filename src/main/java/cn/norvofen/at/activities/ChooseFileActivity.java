@@ -15,7 +15,6 @@ import androidx.core.content.FileProvider;
 import androidx.appcompat.app.ActionBar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.appcompat.widget.Toolbar;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
@@ -77,14 +76,12 @@ public class ChooseFileActivity extends BaseActivity implements View.OnClickList
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        final ActionBar actionBar;
-
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_choose_file);
 
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
-        actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         actionBar.setTitle("");
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setDisplayShowHomeEnabled(true);
@@ -93,7 +90,7 @@ public class ChooseFileActivity extends BaseActivity implements View.OnClickList
 
         ((TextView) findViewById(R.id.toolbar_title)).setText(getString(productType == 2 ? R.string.choose_audio_track : R.string.choose_audio_file));
         convertType = getIntent().getIntExtra("convertType", 0);
-        fileList = (RecyclerView) findViewById(R.id.rv_file_browser);
+        fileList = findViewById(R.id.rv_file_browser);
         fileList.setLayoutManager(new LinearLayoutManager(this));
 
         loadingDialog = new Dialog(this);
@@ -101,7 +98,7 @@ public class ChooseFileActivity extends BaseActivity implements View.OnClickList
         loadingDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         loadingDialog.setCancelable(false);
         loadingDialog.setCanceledOnTouchOutside(false);
-        AnimationDrawable loadingAnimation = (AnimationDrawable) ((ImageView) loadingDialog.findViewById(R.id.iv_loading_animation)).getBackground();
+        AnimationDrawable loadingAnimation = (AnimationDrawable) loadingDialog.findViewById(R.id.iv_loading_animation).getBackground();
         loadingAnimation.start();
 
         previewDialog = new Dialog(this);
@@ -112,10 +109,10 @@ public class ChooseFileActivity extends BaseActivity implements View.OnClickList
         previewDialog.findViewById(R.id.tv_cancel).setOnClickListener(this);
         previewDialog.findViewById(R.id.iv_dialog_delete).setOnClickListener(this);
 
-        playPauseButton = (ImageView) previewDialog.findViewById(R.id.iv_play_pause);
-        timeText = (TextView) previewDialog.findViewById(R.id.tv_player_time);
-        durationText = (TextView) previewDialog.findViewById(R.id.tv_player_duration);
-        seekBar = (SeekBar) previewDialog.findViewById(R.id.sb_media_player);
+        playPauseButton = previewDialog.findViewById(R.id.iv_play_pause);
+        timeText = previewDialog.findViewById(R.id.tv_player_time);
+        durationText = previewDialog.findViewById(R.id.tv_player_duration);
+        seekBar = previewDialog.findViewById(R.id.sb_media_player);
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -182,48 +179,37 @@ public class ChooseFileActivity extends BaseActivity implements View.OnClickList
 
     private List<Map<String, Object>> buildRootItems() {
         List<Map<String, Object>> dataList = new ArrayList<>();
-        File file;
-        String[] recorderDirs = RecordingFiles.recordingDirs;
-        int count = recorderDirs.length;
-
-        int index;
-        String path;
-        for (index = 0; index < count; ++index) {
-            path = recorderDirs[index];
-            file = new File(path);
+        for (String path : RecordingFiles.recordingDirs) {
+            File file = new File(path);
             if (file.exists() && file.isDirectory()) {
                 dataList.add(createFileItem(1, getString(R.string.recorder), path, null, R.drawable.record_ico_file, file.lastModified(), null));
             }
         }
 
-        String[] callDirs = RecordingFiles.callRecordingDirs;
-        count = callDirs.length;
-
-        for (index = 0; index < count; ++index) {
-            path = callDirs[index];
-            file = new File(path);
+        for (String path : RecordingFiles.callRecordingDirs) {
+            File file = new File(path);
             if (file.exists() && file.isDirectory()) {
                 dataList.add(createFileItem(1, getString(R.string.call_record), path, null, R.drawable.record_ico_file, file.lastModified(), null));
             }
         }
 
-        File file1 = new File(wechatPath);
-        if (file1.exists() && file1.isDirectory()) {
-            dataList.add(createFileItem(0, getString(R.string.wechat), wechatPath, (String) null, R.drawable.record_ico_file, file1.lastModified(), null));
+        File wechatDir = new File(wechatPath);
+        if (wechatDir.exists() && wechatDir.isDirectory()) {
+            dataList.add(createFileItem(0, getString(R.string.wechat), wechatPath, null, R.drawable.record_ico_file, wechatDir.lastModified(), null));
         }
 
-        File file2 = new File(qqPath);
-        if (file2.exists() && file2.isDirectory()) {
-            dataList.add(createFileItem(0, getString(R.string.QQ), qqPath, (String) null, R.drawable.record_ico_file, file2.lastModified(), null));
+        File qqDir = new File(qqPath);
+        if (qqDir.exists() && qqDir.isDirectory()) {
+            dataList.add(createFileItem(0, getString(R.string.QQ), qqPath, null, R.drawable.record_ico_file, qqDir.lastModified(), null));
         }
-        File file3 = new File(downloadPath);
-        if (file3.exists() && file3.isDirectory()) {
-            dataList.add(createFileItem(0, getString(R.string.download), downloadPath, (String) null, R.drawable.record_ico_file, file3.lastModified(), null));
+        File downloadDir = new File(downloadPath);
+        if (downloadDir.exists() && downloadDir.isDirectory()) {
+            dataList.add(createFileItem(0, getString(R.string.download), downloadPath, null, R.drawable.record_ico_file, downloadDir.lastModified(), null));
         }
 
 
-        File file4 = new File(storageRoot);
-        if (file4.exists() && file4.isDirectory()) {
+        File storageDir = new File(storageRoot);
+        if (storageDir.exists() && storageDir.isDirectory()) {
             dataList.add(createFileItem(0, getString(R.string.all_files), storageRoot, null, R.drawable.record_ico_check, 0, null));
         }
 
@@ -231,7 +217,7 @@ public class ChooseFileActivity extends BaseActivity implements View.OnClickList
     }
 
     static Map<String, Object> createFileItem(int scanType, String itemName, String filePath, String parentPath, int itemType, long fileDate, String itemSize) {
-        Map<String, Object> map = new HashMap();
+        Map<String, Object> map = new HashMap<>();
         map.put("scan_type", scanType);
         map.put("item_name", itemName);
         map.put("file_path", filePath);
@@ -305,7 +291,7 @@ public class ChooseFileActivity extends BaseActivity implements View.OnClickList
                     return;
                 }
 
-                TextView nameView = (TextView) previewDialog.findViewById(R.id.tv_file_name);
+                TextView nameView = previewDialog.findViewById(R.id.tv_file_name);
                 nameView.setText(file.getName());
 
                 previewDialog.findViewById(R.id.tv_confirm).setOnClickListener(new View.OnClickListener() {
@@ -440,12 +426,10 @@ public class ChooseFileActivity extends BaseActivity implements View.OnClickList
             } else {
                 fileList.setVisibility(View.VISIBLE);
             }
-            Collections.sort(fileItems, new Comparator() {
+            Collections.sort(fileItems, new Comparator<Map<String, Object>>() {
                 @Override
-                public int compare(Object lhs, Object rhs) {
-                    Map<String, Object> lhm = (Map) lhs;
-                    Map<String, Object> rhm = (Map) rhs;
-                    return Long.compare((Long) lhm.get("file_date"), (Long) rhm.get("file_date"));
+                public int compare(Map<String, Object> lhs, Map<String, Object> rhs) {
+                    return Long.compare((Long) lhs.get("file_date"), (Long) rhs.get("file_date"));
                 }
             });
             Collections.reverse(fileItems);

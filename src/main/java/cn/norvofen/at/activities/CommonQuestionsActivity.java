@@ -5,12 +5,10 @@ import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
 import androidx.core.content.ContextCompat;
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.widget.Toolbar;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ImageView;
 
 import cn.norvofen.at.R;
 
@@ -24,12 +22,11 @@ public class CommonQuestionsActivity extends BaseActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        final ActionBar actionBar;
         super.onCreate(savedInstanceState);
         setContentView(layoutId);
 
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        actionBar = getSupportActionBar();
+        setSupportActionBar(findViewById(R.id.toolbar));
+        ActionBar actionBar = getSupportActionBar();
         actionBar.setTitle("");
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setDisplayShowHomeEnabled(true);
@@ -40,13 +37,13 @@ public class CommonQuestionsActivity extends BaseActivity {
         loadingDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         loadingDialog.setCancelable(false);
         loadingDialog.setCanceledOnTouchOutside(false);
-        AnimationDrawable loadingAnimation = (AnimationDrawable) ((ImageView) loadingDialog.findViewById(R.id.iv_loading_animation)).getBackground();
+        AnimationDrawable loadingAnimation = (AnimationDrawable) loadingDialog.findViewById(R.id.iv_loading_animation).getBackground();
         loadingAnimation.start();
 
         // 显示loading图
         loadingDialog.show();
 
-        WebView myWebView = (WebView) findViewById(R.id.webview_qa);
+        WebView myWebView = findViewById(R.id.webview_qa);
         myWebView.setWebViewClient(new WebViewClient());
         myWebView.setWebChromeClient(new WebChromeClient());
         WebSettings webSetting = myWebView.getSettings();

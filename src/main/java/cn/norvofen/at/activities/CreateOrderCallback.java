@@ -27,11 +27,11 @@ final class CreateOrderCallback implements Callback<JsonObjectDataResponse> {
             return;
         }
         if (response.body().getCode() != 0) {
-            Toast.makeText(activity, response.body().getMessage(), 0).show();
+            Toast.makeText(activity, response.body().getMessage(), Toast.LENGTH_SHORT).show();
         } else if (!(response.body().getData() instanceof JsonNull)) {
             Intent intent = new Intent(activity, PayActivity.class);
             intent.putExtra("orderEntityJsonStr", response.body().getData().toString());
-            intent.setFlags(33554432);
+            intent.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
             activity.startActivity(intent);
             activity.finish();
         }

@@ -85,8 +85,8 @@ public class LandingPageActivity extends BaseActivity implements View.OnClickLis
                 ((TextView) serviceLayout.findViewById(R.id.tv_file_name)).setText(selectedFile.getName());
                 ((TextView) serviceLayout.findViewById(R.id.tv_file_duration)).setText(RecordingFiles.formatSize(selectedFile.length()));
                 ((TextView) serviceLayout.findViewById(R.id.tv_file_updated_time)).setText(DisplayFormatter.formatDate(selectedFile.lastModified()));
-                recordCard = (CardView) serviceLayout.findViewById(R.id.cardview_landing_record);
-                captionCard = (CardView) serviceLayout.findViewById(R.id.cardview_landing_caption);
+                recordCard = serviceLayout.findViewById(R.id.cardview_landing_record);
+                captionCard = serviceLayout.findViewById(R.id.cardview_landing_caption);
                 recordCard.setOnClickListener(this);
                 captionCard.setOnClickListener(this);
 
@@ -95,8 +95,8 @@ public class LandingPageActivity extends BaseActivity implements View.OnClickLis
                 ((TextView) recordLayout.findViewById(R.id.tv_file_name)).setText(selectedFile.getName());
                 ((TextView) recordLayout.findViewById(R.id.tv_file_duration)).setText(RecordingFiles.formatSize(selectedFile.length()));
                 ((TextView) recordLayout.findViewById(R.id.tv_file_updated_time)).setText(DisplayFormatter.formatDate(selectedFile.lastModified()));
-                machineTransCard = (CardView) recordLayout.findViewById(R.id.cardview_landing_machine_trans);
-                humanTransCard = (CardView) recordLayout.findViewById(R.id.cardview_landing_human_trans);
+                machineTransCard = recordLayout.findViewById(R.id.cardview_landing_machine_trans);
+                humanTransCard = recordLayout.findViewById(R.id.cardview_landing_human_trans);
                 machineTransCard.setOnClickListener(this);
                 humanTransCard.setOnClickListener(this);
 
@@ -105,8 +105,8 @@ public class LandingPageActivity extends BaseActivity implements View.OnClickLis
                 ((TextView) captionLayout.findViewById(R.id.tv_file_name)).setText(selectedFile.getName());
                 ((TextView) captionLayout.findViewById(R.id.tv_file_duration)).setText(RecordingFiles.formatSize(selectedFile.length()));
                 ((TextView) captionLayout.findViewById(R.id.tv_file_updated_time)).setText(DisplayFormatter.formatDate(selectedFile.lastModified()));
-                machineAddCaptionCard = (CardView) captionLayout.findViewById(R.id.cardview_landing_machine_add_caption);
-                humanAddCaptionCard = (CardView) captionLayout.findViewById(R.id.cardview_landing_human_add_caption);
+                machineAddCaptionCard = captionLayout.findViewById(R.id.cardview_landing_machine_add_caption);
+                humanAddCaptionCard = captionLayout.findViewById(R.id.cardview_landing_human_add_caption);
                 machineAddCaptionCard.setOnClickListener(this);
                 humanAddCaptionCard.setOnClickListener(this);
 

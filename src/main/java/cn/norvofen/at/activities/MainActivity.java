@@ -38,7 +38,7 @@ public class MainActivity extends BaseActivity implements OrderListHost{
 
         int uiFlags = getWindow().getDecorView().getSystemUiVisibility();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            uiFlags |= 0x00002000; // SYSTEM_UI_FLAG_LIGHT_STATUS_BAR == 0x2000
+            uiFlags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
         }
         uiFlags |= View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
         uiFlags |= View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;

@@ -593,7 +593,7 @@ public class UploadFileActivity extends BaseActivity
                                     DefaultResponse resource = apiClient.fileApi.uploadChunk(
                                             getDeviceToken(),
                                             RequestBody.create(MultipartBody.FORM, String.valueOf(i + 1)),
-                                            RequestBody.create(MultipartBody.FORM, String.valueOf(5 * 1024 * 1024)),
+                                            RequestBody.create(MultipartBody.FORM, String.valueOf(RecordingFiles.CHUNK_SIZE)),
                                             RequestBody.create(MultipartBody.FORM, "" + file.length()),
                                             RequestBody.create(MultipartBody.FORM, "" + sourceFile.length()),
                                             RequestBody.create(MultipartBody.FORM, identifier),
@@ -669,9 +669,7 @@ public class UploadFileActivity extends BaseActivity
     }
 
     private String getDeviceToken() {
-        UserPreferences userPref = UserPreferences.getInstance(getApplicationContext());
-        String token = userPref.getUserToken();
-        return token;
+        return UserPreferences.getInstance(getApplicationContext()).getUserToken();
     }
 
     private void selectChineseGear(int gear) {

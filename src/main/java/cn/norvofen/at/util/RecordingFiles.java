@@ -27,7 +27,7 @@ import org.apache.commons.io.FileUtils;
 
 public final class RecordingFiles {
     private static final String ROOT = Environment.getExternalStorageDirectory().getPath();
-    private static final int CHUNK_SIZE = 5 * 1024 * 1024;
+    public static final int CHUNK_SIZE = 5 * 1024 * 1024;
     private static final List<String> AUDIO = Arrays.asList("mp3", "wav", "m4a", "aac", "amr", "flac", "ogg", "wma");
     private static final List<String> VIDEO = Arrays.asList("mp4", "3gp", "mov", "avi", "mkv", "flv", "wmv");
 

@@ -26,7 +26,7 @@ public class FeedbackActivity extends BaseActivity {
             feedbackFragment = FeedbackFragment.newInstance();
             FragmentUtils.addFragment(getSupportFragmentManager(), feedbackFragment);
         }
-        FeedbackPresenter feedbackPresenter = new FeedbackPresenter(feedbackFragment);
+        new FeedbackPresenter(feedbackFragment);
     }
 
     @Override

@@ -32,7 +32,7 @@ public class FeedbackFragment extends Fragment implements FeedbackContract.Feedb
     @Override
     public final void setPresenter(@NonNull FeedbackContract.FeedbackActions presenter)
     {
-        this.presenter = Preconditions.checkNotNull((FeedbackContract.FeedbackActions)presenter);
+        this.presenter = Preconditions.checkNotNull(presenter);
     }
 
     public static FeedbackFragment newInstance() {

@@ -23,7 +23,7 @@ public final class FeedbackPresenter implements FeedbackContract.FeedbackActions
     final FeedbackContract.FeedbackView view;
 
     public FeedbackPresenter(@NonNull FeedbackContract.FeedbackView feedbackView) {
-        this.view = (FeedbackContract.FeedbackView)Preconditions.checkNotNull(feedbackView, "mFeedbackView cannot be null!");
+        this.view = Preconditions.checkNotNull(feedbackView, "mFeedbackView cannot be null!");
         feedbackView.setPresenter(this);
     }
 

@@ -101,15 +101,15 @@ public class OrderDetailFragment extends Fragment implements OrderDetailContract
         loadingDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         loadingDialog.setCancelable(false);
         loadingDialog.setCanceledOnTouchOutside(false);
-        ImageView ivLoading = (ImageView) loadingDialog.findViewById(R.id.iv_loading_animation);
+        ImageView ivLoading = loadingDialog.findViewById(R.id.iv_loading_animation);
         ((AnimationDrawable) ivLoading.getBackground()).start();
 
         formatDialog = new Dialog(getActivity());
         formatDialog.setContentView(R.layout.dialog_caption_result_format);
         formatDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         formatDialog.setCanceledOnTouchOutside(false);
-        srtRadio = (RadioButton) formatDialog.findViewById(R.id.rb_caption_result_format_srt);
-        txtRadio = (RadioButton) formatDialog.findViewById(R.id.rb_caption_result_format_txt);
+        srtRadio = formatDialog.findViewById(R.id.rb_caption_result_format_srt);
+        txtRadio = formatDialog.findViewById(R.id.rb_caption_result_format_txt);
         formatDialog.findViewById(R.id.iv_dialog_delete).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -80,7 +80,6 @@ public final class OrderDetailPresenter implements OrderDetailContract.OrderDeta
                 buildFileName(orderId, orderNum, orderDetailList.get(0).getOrderItem().getDocGenType()) :
                 orderNum + "(回声速记录音转文字APP).zip";
 
-        final String finalFileName = fileName;
         File file = new File(DOWNLOAD_DIR, fileName);
         if (file.exists()) {
             view.openFile(file);
@@ -90,7 +89,7 @@ public final class OrderDetailPresenter implements OrderDetailContract.OrderDeta
                 @Override
                 public final void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     if (response.body() != null) {
-                        File file = saveStream(response.body().byteStream(), finalFileName);
+                        File file = saveStream(response.body().byteStream(), fileName);
                         view.openFile(file);
                     }
                     view.hideLoading();

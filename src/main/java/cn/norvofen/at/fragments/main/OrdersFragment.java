@@ -82,8 +82,8 @@ public class OrdersFragment extends Fragment implements View.OnClickListener {
 
         tabLayout.setupWithViewPager(viewPager, true);
 
-        for (int from = 0; from < 4; from++) {
-            tabLayout.getTabAt(from).setText(titles[from]);
+        for (int i = 0; i < 4; i++) {
+            tabLayout.getTabAt(i).setText(titles[i]);
         }
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {

@@ -74,9 +74,9 @@ public class FinishedOrdersFragment extends Fragment {
         });
 
         // Set the RecyclerView
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.list_layout).findViewById(R.id.recyclerview_order_list);
+        recyclerView = rootView.findViewById(R.id.list_layout).findViewById(R.id.recyclerview_order_list);
 
-        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.list_layout).findViewById(R.id.layout_swipe_refresh);
+        refreshLayout = rootView.findViewById(R.id.list_layout).findViewById(R.id.layout_swipe_refresh);
 
         // Set the LayoutManager
         recyclerView.setLayoutManager(new LinearLayoutManager(context));

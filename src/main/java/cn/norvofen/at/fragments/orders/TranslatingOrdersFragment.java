@@ -64,10 +64,10 @@ public class TranslatingOrdersFragment extends Fragment {
         final View errorRefreshBtn = errorView.findViewById(R.id.tv_refresh_page);
         errorRefreshBtn.setOnClickListener(v -> refresh());
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.list_layout)
+        recyclerView = rootView.findViewById(R.id.list_layout)
                 .findViewById(R.id.recyclerview_order_list);
 
-        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.list_layout)
+        refreshLayout = rootView.findViewById(R.id.list_layout)
                 .findViewById(R.id.layout_swipe_refresh);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
