@@ -10,6 +10,7 @@ import android.widget.TextView;
 import cn.norvofen.at.R;
 import cn.norvofen.at.ServerTestCase;
 import cn.norvofen.at.extendview.CommonDialog;
+import cn.norvofen.at.fragments.main.MeFragment;
 import cn.norvofen.at.util.UserPreferences;
 
 import com.google.android.material.tabs.TabLayout;
@@ -176,7 +177,7 @@ public class AccountsTest extends ServerTestCase {
         server.fail("GET dashboard/logout", 500);
         main.findViewById(R.id.tv_logout).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
-        waitFor(() -> ShadowLog.getLogsForTag("b").stream().anyMatch(log -> log.msg.startsWith("logout onFailure")));
+        waitFor(() -> ShadowLog.getLogsForTag(MeFragment.class.getSimpleName()).stream().anyMatch(log -> log.msg.startsWith("logout onFailure")));
         assertLoggedIn(main, "13800000404");
         server.fail(null, 0);
         for (int dismiss : new int[]{R.id.tv_cancel, R.id.iv_dialog_delete, R.id.tv_confirm}) {
