@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.media.AudioManager;
-import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -267,15 +266,7 @@ public class ChooseFileActivity extends BaseActivity implements View.OnClickList
                         @Override
                         public void onPrepared(MediaPlayer mp) {
                             playPauseButton.setEnabled(true);
-                            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                            retriever.setDataSource(ChooseFileActivity.this, FileProvider.getUriForFile(ChooseFileActivity.this, "cn.norvofen.at.provider", file));
-                            String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                            try {
-                                retriever.release();
-                            } catch (IOException e) {
-                                e.printStackTrace();
-                            }
-                            long mills = Long.parseLong(time);
+                            long mills = RecordingFiles.getDurationMillis(ChooseFileActivity.this, FileProvider.getUriForFile(ChooseFileActivity.this, "cn.norvofen.at.provider", file));
                             seekBar.setMax((int) mills);
                             durationText.setText("/" + DisplayFormatter.formatTime(mills / 1000));
                             if (mediaPlayer != null) {
@@ -303,15 +294,7 @@ public class ChooseFileActivity extends BaseActivity implements View.OnClickList
                         previewDialog.dismiss();
                         Intent intent = new Intent(ChooseFileActivity.this, UploadFileActivity.class);
                         intent.putExtra("filePath", file.getAbsolutePath());
-                        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                        retriever.setDataSource(ChooseFileActivity.this, FileProvider.getUriForFile(ChooseFileActivity.this, "cn.norvofen.at.provider", file));
-                        String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                        try {
-                            retriever.release();
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
-                        intent.putExtra("fileDuration", Long.parseLong(time));
+                        intent.putExtra("fileDuration", RecordingFiles.getDurationMillis(ChooseFileActivity.this, FileProvider.getUriForFile(ChooseFileActivity.this, "cn.norvofen.at.provider", file)));
                         intent.putExtra("convertType", convertType);
                         intent.putExtra("productType", productType);
                         startActivityForResult(intent, 1);

@@ -3,7 +3,6 @@ package cn.norvofen.at.activities;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
-import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -24,7 +23,6 @@ import cn.norvofen.at.util.RecordingFiles;
 import cn.norvofen.at.util.UserPreferences;
 
 import java.io.File;
-import java.io.IOException;
 
 public class LandingPageActivity extends BaseActivity implements View.OnClickListener {
     private File selectedFile;
@@ -212,14 +210,7 @@ public class LandingPageActivity extends BaseActivity implements View.OnClickLis
 
             Intent intent = new Intent(this, UploadFileActivity.class);
             intent.putExtra("filePath", selectedFile.getAbsolutePath());
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            retriever.setDataSource(this, fileUri);
-            intent.putExtra("fileDuration", Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)));
-            try {
-                retriever.release();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            intent.putExtra("fileDuration", RecordingFiles.getDurationMillis(this, fileUri));
             intent.putExtra("convertType", category);
             intent.putExtra("productType", type);
             startActivityForResult(intent, 1);

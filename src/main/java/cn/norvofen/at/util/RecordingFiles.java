@@ -2,6 +2,7 @@ package cn.norvofen.at.util;
 
 import android.content.ContentResolver;
 import android.content.Context;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.DocumentsContract;
@@ -95,6 +96,21 @@ public final class RecordingFiles {
             if ("primary".equalsIgnoreCase(split[0])) return ROOT + "/" + split[1];
         }
         return null;
+    }
+
+    // the media's duration in milliseconds, as its metadata gives it; the retriever is released after
+    public static long getDurationMillis(Context context, Uri uri) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(context, uri);
+            return Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     // the file in 5 MB chunks, each in a temporary file, in order
